@@ -38,7 +38,6 @@ import jp.co.solnevan.mtl.pocketcalendar.task.BackupImportTask;
 import jp.co.solnevan.mtl.pocketcalendar.util.CommonUtil;
 import jp.co.solnevan.mtl.pocketcalendar.util.LocalyticsUtil;
 
-import calvizo.core.util.ApplicationUtil;
 
 /**
  *　起動画面
@@ -260,7 +259,7 @@ public class SplashActivity extends LocalyticsFragmentActivity
             String metsCode = mUserInfoManager.getMetsCode();
             // Offline, neither API is called, but the calendar count still advances so the splash
             // does not wait on the network.
-            if (!ApplicationUtil.isNetworkConnected(this)) {
+            if (!CommonUtil.isConnected(this)) {
                 // 現在未ネットワーク接続の場合は、天気取得APIとアプリのお勧め情報の取得をしない
                 // カレンダー起動処理のみ
                 if (metsCode == null) {
@@ -395,7 +394,7 @@ public class SplashActivity extends LocalyticsFragmentActivity
                         public void onLocationManagerSuccess(Location location) {
                             Context context = getApplicationContext();
                             // 現在未ネットワーク接続かの判定。
-                            if (ApplicationUtil.isNetworkConnected(context)) {
+                            if (CommonUtil.isConnected(context)) {
                                 ApiRequestLocationByGpsDto apiRequstDto = new ApiRequestLocationByGpsDto();
                                 // GPSで取得した緯度と経度を設定
                                 apiRequstDto.lat = String.valueOf(location.getLatitude());

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.solnevan.mtl.pocketcalendar.util.CommonUtil;
 import jp.co.solnevan.mtl.pocketcalendar.R;
 import jp.co.solnevan.mtl.pocketcalendar.adapter.CityListAdapter;
 import jp.co.solnevan.mtl.pocketcalendar.manager.UserInfoManager;
@@ -21,7 +22,6 @@ import jp.co.solnevan.mtl.pocketcalendar.model.api.response.LocationItemDto;
 import jp.co.solnevan.mtl.pocketcalendar.task.ApiRequestLocationByPrefTask;
 import jp.co.solnevan.mtl.pocketcalendar.util.LocalyticsUtil;
 
-import calvizo.core.util.ApplicationUtil;
 
 /**
  * Lists the areas of one prefecture fetched from the API. Picking an area saves it with the
@@ -68,7 +68,7 @@ public class SettingCityAreaFragment extends CommonFragment implements AdapterVi
         initViews(root);
 
         //ネットワークに接続している場合、APIをコール  未接続の場合、エラーダイアログを表示
-        if (ApplicationUtil.isNetworkConnected(getParentActivity())) {
+        if (CommonUtil.isConnected(getParentActivity())) {
             startGetCitiesTask();
         } else {
             showFragmentDialog(1100, SettingCityAreaFragment.this);

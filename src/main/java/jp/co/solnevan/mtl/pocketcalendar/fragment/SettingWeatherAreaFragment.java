@@ -39,7 +39,6 @@ import jp.co.solnevan.mtl.pocketcalendar.util.CommonUtil;
 import jp.co.solnevan.mtl.pocketcalendar.util.LocalyticsUtil;
 import jp.co.solnevan.mtl.pocketcalendar.view.MaterialProgressDrawableEx;
 
-import calvizo.core.util.ApplicationUtil;
 import calvizo.core.util.ToastUtil;
 
 /**
@@ -181,7 +180,7 @@ public class SettingWeatherAreaFragment extends SettingCommonFragment implements
         Activity activity = getParentActivity();
         if(activity == null) return;
         if(activity.isFinishing()) return;
-        if (!ApplicationUtil.isNetworkConnected(getParentActivity())) {
+        if (!CommonUtil.isConnected(getParentActivity())) {
             ToastUtil.showToast(getParentActivity(), "network error");
             dismissProgress();
         } else {
@@ -282,7 +281,7 @@ public class SettingWeatherAreaFragment extends SettingCommonFragment implements
         final Context context = getParentActivity().getApplicationContext();
         switch (v.getId()) {
             case R.id.setteing_area_weather_menu_current_pos:
-                if (!ApplicationUtil.isNetworkConnected(getParentActivity())) {
+                if (!CommonUtil.isConnected(getParentActivity())) {
                     showFragmentDialog(1100, this);
                 } else {
                     locationManager = new AsatokeiLocationManager(context, getParentActivity());

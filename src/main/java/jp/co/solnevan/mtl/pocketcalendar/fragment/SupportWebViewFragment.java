@@ -16,12 +16,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
+import jp.co.solnevan.mtl.pocketcalendar.util.CommonUtil;
 import jp.co.solnevan.mtl.pocketcalendar.R;
 import jp.co.solnevan.mtl.pocketcalendar.manager.RatingDialogInfoManager;
 import jp.co.solnevan.mtl.pocketcalendar.receiver.CloseSystemDialogsReceiver;
 import jp.co.solnevan.mtl.pocketcalendar.util.LocalyticsUtil;
 
-import calvizo.core.util.ApplicationUtil;
 
 /**
  * Shows the page named by the "title" and "url" arguments. checkBeforeUrlLoading intercepts
@@ -63,7 +63,7 @@ public class SupportWebViewFragment extends CommonFragment
 			public void run() {
 				Activity activity = getParentActivity();
 				if (activity != null && !activity.isFinishing()) {
-					boolean connect = ApplicationUtil.isNetworkConnected(getParentActivity());
+					boolean connect = CommonUtil.isConnected(getParentActivity());
 					if (connect) {
 						mWebView.loadUrl(mUrl);
 

@@ -35,7 +35,6 @@ import jp.co.solnevan.mtl.pocketcalendar.util.LogUtil;
 import jp.co.solnevan.mtl.pocketcalendar.util.RecyclerDayEntity;
 import jp.co.solnevan.mtl.pocketcalendar.util.RecyclerEventEntity;
 
-import calvizo.core.util.ApplicationUtil;
 
 public class GoogleCalendarManager {
 
@@ -283,7 +282,7 @@ public class GoogleCalendarManager {
      * @param context コンテキスト.
      */
     public static void refreshCalendars(Context context) {
-        if (!ApplicationUtil.isNetworkConnected(context)) {
+        if (!CommonUtil.isConnected(context)) {
             return;
         }
         // The static field allows only one refresh at a time across all instances. The callback

@@ -14,7 +14,7 @@ import jp.co.solnevan.mtl.pocketcalendar.model.api.response.ApiResponseWeatherDt
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
 import jp.co.solnevan.mtl.pocketcalendar.parser.api.ApiParserWeather;
 
-import calvizo.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 public class UserInfoManager {
 
