@@ -114,7 +114,10 @@ public class CalendarProviderStandIn extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		final int code = match(uri);
-		final int count = mHelper.getWritableDatabase().delete(TABLES[code], withId(uri, code, selection), selectionArgs);
+		final SQLiteDatabase db = mHelper.getWritableDatabase();
+		final int count = db.delete(TABLES[code], withId(uri, code, selection), selectionArgs);
+		// As on a device, an event's reminders go with it.
+		db.delete("Reminders", "event_id NOT IN (SELECT _id FROM Events)", null);
 		changed();
 		return count;
 	}

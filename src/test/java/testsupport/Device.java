@@ -21,8 +21,45 @@ public final class Device {
 	private Device() {
 	}
 
-	public static void inJapan() {
+	/**
+	 * What the app's process holds in static fields (open database, singletons bound to the last
+	 * test's application): a new process starts without it.
+	 */
+	private static final String[][] PROCESS_STATE = {
+		{ "ds.db.PocketCalendarSQLiteOpenHelper", "mDatabase", "mOpenHelper" },
+		{ "model.api.EventData", "mContext", "mDatabase", "mStatement", "mCalendarEntityHashMap", "mEventTimeZone" },
+		{ "model.api.HolidayData", "sHolidayData" },
+		{ "model.api.WeatherData", "sWeatherData" },
+		{ "model.api.EventIconData", "sEventIconData" },
+		{ "manager.UserInfoManager", "sInstance" },
+		{ "manager.OshareTenkiDialogInfoManager", "sInstance" },
+		{ "manager.RatingDialogInfoManager", "sInstance" },
+		{ "util.ResDrawableCache", "mInstance", "mContext", "mResources" },
+		{ "util.BackBitmapCache", "mInstance", "mUseInfosMap" },
+		{ "util.RecyclerEventEntity", "mInstance" },
+		{ "util.RecyclerDayEntity", "mInstance" },
+		{ "util.RecyclerMonthlyPagerView", "mInstance" },
+		{ "util.DateUtil", "mCachedTodaysCalendar" },
+		{ "util.LocalyticsUtil", "localyticsSession" },
+	};
+
+	/** Each test runs as a new start of the app's process on a phone in Japan. */
+	public static void newProcessInJapan() {
 		TimeZone.setDefault(JST);
+		for (String[] state : PROCESS_STATE) {
+			try {
+				final Class<?> owner = Class.forName("jp.co.solnevan.mtl.pocketcalendar." + state[0]);
+				for (int i = 1; i < state.length; i++) {
+					final java.lang.reflect.Field field = owner.getDeclaredField(state[i]);
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			} catch (ClassNotFoundException notInTheBuildYet) {
+				// nothing of it to reset
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	public static void withCalendar(Application app) {

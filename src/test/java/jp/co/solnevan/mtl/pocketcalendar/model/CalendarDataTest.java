@@ -33,7 +33,7 @@ public class CalendarDataTest {
 
 	@Before
 	public void setUp() {
-		Device.inJapan();
+		Device.newProcessInJapan();
 		mApp = RuntimeEnvironment.getApplication();
 		Device.withCalendar(mApp);
 	}
