@@ -1,0 +1,99 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import hosts.SdsServer;
+import hosts.TenkiServer;
+
+/**
+ * The phone the app runs on, as a host runs it: in Tokyo, online, with calendar and location
+ * permissions granted, one calendar account, the network location provider on, and the app's
+ * servers (stand-ins) up. It starts the screens the app asks for.
+ */
+public final class Host {
+
+	public final Application app;
+	public final SdsServer sds;
+	public final TenkiServer tenki;
+
+	private Host() throws IOException {
+		Device.newProcessInJapan();
+		app = RuntimeEnvironment.getApplication();
+		Device.withCalendar(app);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		sds = SdsServer.start();
+		tenki = Tenki.startWithAreas();
+		tenki.putObject("weather", "130010.json", Tenki.weather("130010", 100, 20, 10));
+	}
+
+	public static Host start() throws IOException {
+		return new Host();
+	}
+
+	public void stop() {
+		sds.stop();
+		tenki.stop();
+	}
+
+	/** Taps the launcher icon and follows the app to the screen it settles on. */
+	public Activity launch() {
+		final Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return follow(start(launcher));
+	}
+
+	/** Starts the activity an intent names. */
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) {
+		try {
+			final Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(screen, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Lets time pass, with the location fixes a phone in Tokyo gets, and starts each screen the
+	 * app asks for, until it asks for none for two seconds; gives the last screen started.
+	 */
+	public Activity follow(Activity current) {
+		final long end = System.currentTimeMillis() + 30000;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() - quietSince < 2000 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			final Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+			fix.setLatitude(35.681);
+			fix.setLongitude(139.767);
+			fix.setAccuracy(30);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			final Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+				current = start(next);
+				quietSince = System.currentTimeMillis();
+			}
+		}
+		return current;
+	}
+}
