@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.LinkedHashMap;
@@ -36,7 +37,7 @@ public final class SdsServer {
 	public final AtomicInteger applicationRequests = new AtomicInteger();
 
 	private SdsServer() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		mServer = bind(PORT);
 		mServer.createContext("/sds-api/application/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -87,6 +88,27 @@ public final class SdsServer {
 			}
 			mKept.add(parseForm(body.toString("UTF-8")));
 			reply(exchange, results(1, ""));
+		}
+	}
+
+	/**
+	 * A server on this machine's port, waiting while another run on the machine holds it.
+	 */
+	static HttpServer bind(int port) throws IOException {
+		final long end = System.currentTimeMillis() + 120000;
+		while (true) {
+			try {
+				return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			} catch (BindException busy) {
+				if (System.currentTimeMillis() > end) {
+					throw busy;
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
 		}
 	}
 

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -44,7 +43,7 @@ public final class TenkiServer {
 
 	private TenkiServer(String apiKey) throws IOException {
 		mApiKey = apiKey;
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		mServer = SdsServer.bind(PORT);
 		mServer.createContext("/api/location/gps", new Api() {
 			@Override
 			String answer(final Map<String, String> query) {
