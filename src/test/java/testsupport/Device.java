@@ -41,18 +41,22 @@ public final class Device {
 		{ "util.RecyclerMonthlyPagerView", "mInstance" },
 		{ "util.DateUtil", "mCachedTodaysCalendar" },
 		{ "util.LocalyticsUtil", "localyticsSession" },
+		{ "util.Exclusive", "mOnClickExclusiveMainFlag", "mOnClickExclusiveDialogFlag", "mOnClickExclusiveDrawerFlag", "mOnClickExclusiveSupportFlag", "mOnClickExclusiveBackupFlag" },
+		{ "receiver.CloseSystemDialogsReceiver", "mIsShowPasscode", "mIsOtherAppsAndWaitEnd", "mIsStartingPasscode", "mIsCreatedPasscode", "mCloseSystemDialog" },
+		{ "sds.notification.CustomNotificationListener", "mAppVersion", "mFragmentManager", "mListener" },
 	};
 
 	/** Each test runs as a new start of the app's process on a phone in Japan. */
 	public static void newProcessInJapan() {
 		TimeZone.setDefault(JST);
+		calvizo.sds.util.NotificationUtil.clearCheckTimeStamp();
 		for (String[] state : PROCESS_STATE) {
 			try {
 				final Class<?> owner = Class.forName("jp.co.solnevan.mtl.pocketcalendar." + state[0]);
 				for (int i = 1; i < state.length; i++) {
 					final java.lang.reflect.Field field = owner.getDeclaredField(state[i]);
 					field.setAccessible(true);
-					field.set(null, null);
+					field.set(null, field.getType() == boolean.class ? (Object) false : null);
 				}
 			} catch (ClassNotFoundException notInTheBuildYet) {
 				// nothing of it to reset

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +29,7 @@ import hosts.TenkiServer;
 public final class Host {
 
 	public final Application app;
+	private final java.util.Map<Activity, ActivityController<? extends Activity>> mScreens = new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
 	public final SdsServer sds;
 	public final TenkiServer tenki;
 
@@ -62,10 +64,17 @@ public final class Host {
 	public Activity start(Intent intent) {
 		try {
 			final Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(screen, intent).setup().get();
+			final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+			mScreens.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The user leaves the screen (another app or screen on top), then comes back to it. */
+	public void comeBackTo(Activity screen) {
+		mScreens.get(screen).pause().stop().restart().start().resume();
 	}
 
 	/**

@@ -34,6 +34,10 @@ public final class Screens {
 		return title == null ? null : title.getText().toString();
 	}
 
+	public static String dialogMessage() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_message_view)).getText().toString();
+	}
+
 	/** Taps a button of the message dialog on top. */
 	public static void tapDialog(int buttonId) {
 		ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();

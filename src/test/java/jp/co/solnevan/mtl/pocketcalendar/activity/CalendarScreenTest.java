@@ -1,9 +1,13 @@
 package jp.co.solnevan.mtl.pocketcalendar.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -11,7 +15,9 @@ import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +36,13 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.solnevan.mtl.pocketcalendar.R;
 import jp.co.solnevan.mtl.pocketcalendar.fragment.CalendarMainFragment;
+import jp.co.solnevan.mtl.pocketcalendar.fragment.SettingFirstCalendarFragment;
+import jp.co.solnevan.mtl.pocketcalendar.fragment.SettingNotificationTimeFragment;
+import jp.co.solnevan.mtl.pocketcalendar.fragment.SettingOneDayNotificationFragment;
+import jp.co.solnevan.mtl.pocketcalendar.fragment.SettingPasscodeFragment;
+import jp.co.solnevan.mtl.pocketcalendar.fragment.SettingSupportFragment;
+import jp.co.solnevan.mtl.pocketcalendar.fragment.SettingSyncCalendarFragment;
+import jp.co.solnevan.mtl.pocketcalendar.fragment.SettingWeatherAreaFragment;
 import jp.co.solnevan.mtl.pocketcalendar.manager.GoogleCalendarManager;
 import jp.co.solnevan.mtl.pocketcalendar.model.api.CalendarListData;
 import jp.co.solnevan.mtl.pocketcalendar.model.api.EventData;
@@ -45,6 +58,7 @@ import jp.co.solnevan.mtl.pocketcalendar.view.ViewPagerEx;
 import testsupport.Device;
 import testsupport.Host;
 import testsupport.Screens;
+import testsupport.Tenki;
 import testsupport.Waits;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +162,112 @@ public class CalendarScreenTest {
 			}
 		}
 		return titles;
+	}
+
+	private void tapToday() throws Exception {
+		final Calendar today = Calendar.getInstance();
+		tapDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+	}
+
+	@Test
+	public void dayPanelWeatherIsFetchedAgainOrLeadsToTheAreaSettingOrTheWeatherApp() throws Exception {
+		// Osaka has no weather yet when the app starts.
+		UserInfoManager.getInstance(mHost.app).seAreaInfo("大阪府", "大阪", "270000");
+		open();
+		tapToday();
+		assertEquals("", Screens.text(mScreen, R.id.text_degree));
+		mHost.tenki.putObject("weather", "270000.json", Tenki.weather("270000", 300, 15, 7));
+		mScreen.findViewById(R.id.calendar_detail_day_info).performClick();
+		Waits.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.text(mScreen, R.id.text_degree).length() > 0;
+			}
+		});
+		assertEquals("15 / 7 \u2103", Screens.text(mScreen, R.id.text_degree));
+
+		// With the weather app link on, the weather leads to the app, or to its store page when it is missing.
+		UserInfoManager.getInstance(mHost.app).setLiaisonOshareTenki(true);
+		mScreen.findViewById(R.id.calendar_detail_day_info).performClick();
+		assertEquals("market://details?id=jp.co.solnevan.mtl.osharetenki", shadowOf(mHost.app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void dayPanelWithoutAnAreaOpensTheAreaSetting() throws Exception {
+		shadowOf(mHost.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		open();
+		tapToday();
+		mScreen.findViewById(R.id.calendar_detail_day_info).performClick();
+		final Intent next = shadowOf(mHost.app).getNextStartedActivity();
+		assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(R.id.setting_menu_area_weather, next.getIntExtra(SettingActivity.KEY_INTENT_SETTING_MENU, 0));
+	}
+
+	private String drawerText(int id) {
+		return Screens.text(mScreen, id);
+	}
+
+	@Test
+	public void drawerSettingsChangeTheCalendarInPlace() throws Exception {
+		open();
+		final UserInfoManager user = UserInfoManager.getInstance(mHost.app);
+		final String sundayFirst = Screens.text(mScreen, R.id.text_weekday_1);
+		mScreen.findViewById(R.id.setting_menu_calendar_display_type).performClick();
+		settle();
+		assertEquals(1, user.getDisplayCalendarType());
+		assertEquals(mScreen.getString(R.string.calendar_weekday_2), Screens.text(mScreen, R.id.text_weekday_1));
+		final DayEntity first = month().firstDayOfMonthEntity();
+		final int mondayColumn = first.dayOfWeek == Calendar.SUNDAY ? 6 : first.dayOfWeek - 2;
+		assertEquals((int) (month().getWidth() / 7f * mondayColumn), month().getLocalDailyCellRect(first).left);
+		mScreen.findViewById(R.id.setting_menu_calendar_display_type).performClick();
+		assertEquals(sundayFirst, Screens.text(mScreen, R.id.text_weekday_1));
+
+		final int size = user.getEventTextSize();
+		mScreen.findViewById(R.id.setting_menu_event_text_size).performClick();
+		assertEquals(size % 3 + 1, user.getEventTextSize());
+
+		final boolean rokuyou = user.getDisplayRokuyou();
+		mScreen.findViewById(R.id.setting_menu_rokuyou).performClick();
+		assertEquals(!rokuyou, user.getDisplayRokuyou());
+		assertEquals(View.VISIBLE, mScreen.findViewById(R.id.setting_menu_rokuyou).getVisibility());
+
+		user.setPasscodeLocked(true);
+		mScreen.findViewById(R.id.setting_menu_passcode_lock).performClick();
+		assertFalse(user.isLockedPasscode());
+		assertNull(shadowOf(mHost.app).getNextStartedActivity());
+	}
+
+	@Test
+	public void drawerRowsOpenTheirSettingScreens() throws Exception {
+		open();
+		final int[] rows = { R.id.setting_menu_area_weather, R.id.setting_menu_notification, R.id.setting_menu_all_notification,
+				R.id.setting_menu_sync_calendar, R.id.setting_menu_first_setting, R.id.setting_menu_passcode_lock, R.id.setting_menu_support };
+		final Class<?>[] screens = { SettingWeatherAreaFragment.class, SettingNotificationTimeFragment.class, SettingOneDayNotificationFragment.class,
+				SettingSyncCalendarFragment.class, SettingFirstCalendarFragment.class, SettingPasscodeFragment.class, SettingSupportFragment.class };
+		for (int i = 0; i < rows.length; i++) {
+			mScreen.findViewById(rows[i]).performClick();
+			final AppCompatActivity setting = (AppCompatActivity) mHost.start(shadowOf(mHost.app).getNextStartedActivity());
+			assertEquals(screens[i], setting.getSupportFragmentManager().findFragmentById(R.id.fragment_layout_container).getClass());
+			setting.finish();
+			mHost.comeBackTo(mScreen);
+		}
+	}
+
+	@Test
+	public void recommendedAppsAreListedAndOpenTheirStorePage() throws Exception {
+		mHost.tenki.addApp("{\"package_name\":\"com.example.memo\",\"app_name\":\"Memo\",\"description\":\"Notes\",\"icon_image\":\"drawable://" + R.drawable.ic_event_01_0001_l + "\"}");
+		open();
+		final ViewGroup apps = (ViewGroup) mScreen.findViewById(R.id.setting_menu_recommend_app_container);
+		Waits.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return apps.getChildCount() == 1;
+			}
+		});
+		settle();
+		assertEquals(1, apps.getChildCount());
+		final View row = apps.getChildAt(0);
+		assertEquals("Memo", ((TextView) row.findViewById(R.id.recommend_app_link_title)).getText().toString());
+		row.performClick();
+		assertEquals("market://details?id=com.example.memo", shadowOf(mHost.app).getNextStartedActivity().getDataString());
 	}
 
 	@Test
