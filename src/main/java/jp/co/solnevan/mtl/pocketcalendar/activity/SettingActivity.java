@@ -83,7 +83,7 @@ public class SettingActivity extends CommonFragmentActivity implements CommonFra
         // the container empty.
         switch (getIntent().getIntExtra(KEY_INTENT_SETTING_MENU, 0)) {
         // Only the weather and sync fragments get a tag, because onActivityResult finds them by
-        // tag for request codes 20002 and 20001. The others are added with an empty tag.
+        // tag for request codes 10001, 20002 and 20001. The others are added with an empty tag.
         case R.id.setting_menu_area_weather:
             fg = new SettingWeatherAreaFragment();
             fgTag = SettingWeatherAreaFragment.TAG;
@@ -193,6 +193,7 @@ public class SettingActivity extends CommonFragmentActivity implements CommonFra
         case 20001:
             fragment = fragmentManager.findFragmentByTag(SettingSyncCalendarFragment.TAG);
             break;
+        case 10001:
         case 20002:
             fragment = fragmentManager.findFragmentByTag(SettingWeatherAreaFragment.TAG);
             break;

@@ -231,7 +231,7 @@ public class AsatokeiLocationManager implements GoogleApiClient.ConnectionCallba
 
             updateCount++;
             if (AsatokeiLocationManager.this.location == null
-                    || AsatokeiLocationManager.this.location.getAccuracy() <= location.getAccuracy()) {
+                    || AsatokeiLocationManager.this.location.getAccuracy() >= location.getAccuracy()) {
                 AsatokeiLocationManager.this.location = location;
             }
 
