@@ -44,6 +44,9 @@ public final class Device {
 		{ "util.Exclusive", "mOnClickExclusiveMainFlag", "mOnClickExclusiveDialogFlag", "mOnClickExclusiveDrawerFlag", "mOnClickExclusiveSupportFlag", "mOnClickExclusiveBackupFlag" },
 		{ "receiver.CloseSystemDialogsReceiver", "mIsShowPasscode", "mIsOtherAppsAndWaitEnd", "mIsStartingPasscode", "mIsCreatedPasscode", "mCloseSystemDialog" },
 		{ "sds.notification.CustomNotificationListener", "mAppVersion", "mFragmentManager", "mListener" },
+		{ "appwidget.AppWidgetProvider4x1OneWeek", "mScreenOnReceiver", "mScreenOffReceiver", "mConfigurationChangedReceiver" },
+		{ "appwidget.AppWidgetProvider4x2TwoWeeks", "mScreenOnReceiver", "mScreenOffReceiver", "mConfigurationChangedReceiver" },
+		{ "appwidget.AppWidgetProvider4x4Month", "mScreenOnReceiver", "mScreenOffReceiver", "mConfigurationChangedReceiver" },
 	};
 
 	/** Each test runs as a new start of the app's process on a phone in Japan. */
