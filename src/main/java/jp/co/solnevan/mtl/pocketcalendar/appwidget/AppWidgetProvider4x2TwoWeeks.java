@@ -138,6 +138,11 @@ public class AppWidgetProvider4x2TwoWeeks extends AppWidgetProviderBase {
     }
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
+        UserInfoManager userInfoMgr = UserInfoManager.getInstance(context);
+        for (int widgetId : appWidgetIds) {
+            userInfoMgr.clearAppWidgetSelectedWeekTimeMillis(widgetId);
+            userInfoMgr.clearAppWidgetBackgroundAlpha(widgetId);
+        }
         super.onDeleted(context, appWidgetIds);
     }
     @Override

@@ -147,6 +147,7 @@ public class AppWidgetProvider4x4Month extends AppWidgetProviderBase {
 		// Clears the stored month of each removed widget, so no selection stays behind for its ID.
 		for (int appWidgetId: awi) {
 			umanager.clearAppWidgetSelectedMonthTimeMillis(appWidgetId);
+			umanager.clearAppWidgetBackgroundAlpha(appWidgetId);
 		}
 
 		super.onDeleted(context, awi);
