@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import jp.co.solnevan.mtl.pocketcalendar.R;
 import jp.co.solnevan.mtl.pocketcalendar.manager.UserInfoManager;
@@ -373,6 +374,7 @@ public class AppWidgetProvider4x2TwoWeeks extends AppWidgetProviderBase {
                            new StringBuilder().append(dispYear).append(".").append(dispMonth).toString());
 
         // 時刻
+        mSimpleDateFormat.setTimeZone(TimeZone.getDefault());
         String currentTime = mSimpleDateFormat.format(System.currentTimeMillis());
         rv.setTextViewText(R.id.appwidget_4x2_two_weeks_header_time_textview, currentTime);
 
@@ -417,6 +419,7 @@ public class AppWidgetProvider4x2TwoWeeks extends AppWidgetProviderBase {
                 Bitmap weatherBmp = BitmapFactory.decodeResource(context.getResources(),
                                                                  todayDayEntity.weather.resourceId(context, 2));
                 rv.setImageViewBitmap(R.id.appwidget_4x2_two_weeks_header_weather_imageview, weatherBmp);
+                rv.setViewVisibility(R.id.appwidget_4x2_two_weeks_header_weather_layout, View.VISIBLE);
                 StringBuilder buff = new StringBuilder();
                 buff.append(todayDayEntity.weather.highestTemperature).append(" ℃");
                 rv.setTextViewText(R.id.appwidget_4x2_two_weeks_header_weather_degree_max_textview,

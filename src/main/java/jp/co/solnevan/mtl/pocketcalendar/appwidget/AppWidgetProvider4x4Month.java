@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import jp.co.solnevan.mtl.pocketcalendar.R;
 import jp.co.solnevan.mtl.pocketcalendar.manager.UserInfoManager;
@@ -403,6 +404,7 @@ public class AppWidgetProvider4x4Month extends AppWidgetProviderBase {
 		rv.setTextViewText(R.id.appwidget_4x4_month_header_year_month_textview, y + "." + m);
 
         // 時刻を表示
+        mSimpleDateFormat.setTimeZone(TimeZone.getDefault());
         String timeStr = mSimpleDateFormat.format(System.currentTimeMillis());
         rv.setTextViewText(R.id.appwidget_4x4_month_header_time_textview, timeStr);
         
@@ -444,6 +446,7 @@ public class AppWidgetProvider4x4Month extends AppWidgetProviderBase {
 				weatherBitmap = BitmapFactory.decodeResource(context.getResources(),
 						entity.weather.resourceId(context, 2));
 				rv.setImageViewBitmap(R.id.appwidget_4x4_month_header_weather_imageview, weatherBitmap);
+				rv.setViewVisibility(R.id.appwidget_4x4_month_header_weather_layout, View.VISIBLE);
 				
 				StringBuilder sb = new StringBuilder();
 				sb.append(entity.weather.highestTemperature).append(" \u2103");
