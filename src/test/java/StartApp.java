@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,36 +25,34 @@ import testsupport.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	@Rule
+	public final Host host = new Host();
+
 	@Test
 	public void start() throws Exception {
-		final Host host = Host.start();
-		try {
-			final Activity screen = host.launch();
-			final View root = screen.getWindow().getDecorView();
-			final Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(shot));
-			final File file = new File("target/start-screen.png");
-			final FileOutputStream out = new FileOutputStream(file);
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-			System.out.println("Screen: " + screen.getClass().getSimpleName() + ", screenshot: " + file.getAbsolutePath());
-			printTexts(root);
-		} finally {
-			host.stop();
-		}
+		final Activity screen = host.launch();
+		final View root = screen.getWindow().getDecorView();
+		final Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		final File file = new File("target/start-screen.png");
+		final FileOutputStream out = new FileOutputStream(file);
+		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Screen: " + screen.getClass().getSimpleName() + ", screenshot: " + file.getAbsolutePath());
+		printTexts(root);
 	}
 
 	private static void printTexts(View view) {
 		if (!view.isShown()) {
-			return;
+		return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println("  " + ((TextView) view).getText());
+		System.out.println("  " + ((TextView) view).getText());
 		}
 		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+		for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				printTexts(((ViewGroup) view).getChildAt(i));
-			}
+		}
 		}
 	}
 }

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,18 +23,19 @@ import hosts.SdsServer;
 import hosts.TenkiServer;
 
 /**
- * The phone the app runs on, as a host runs it: in Tokyo, online, with calendar and location
+ * The phone the app runs on, as a host runs it (a test's rule): in Tokyo, online, with calendar and location
  * permissions granted, one calendar account, the network location provider on, and the app's
  * servers (stand-ins) up. It starts the screens the app asks for.
  */
-public final class Host {
+public final class Host extends ExternalResource {
 
-	public final Application app;
+	public Application app;
 	private final java.util.Map<Activity, ActivityController<? extends Activity>> mScreens = new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
-	public final SdsServer sds;
-	public final TenkiServer tenki;
+	public SdsServer sds;
+	public TenkiServer tenki;
 
-	private Host() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		Device.newProcessInJapan();
 		app = RuntimeEnvironment.getApplication();
 		Device.withCalendar(app);
@@ -44,11 +46,8 @@ public final class Host {
 		tenki.putObject("weather", "130010.json", Tenki.weather("130010", 100, 20, 10));
 	}
 
-	public static Host start() throws IOException {
-		return new Host();
-	}
-
-	public void stop() {
+	@Override
+	protected void after() {
 		sds.stop();
 		tenki.stop();
 	}

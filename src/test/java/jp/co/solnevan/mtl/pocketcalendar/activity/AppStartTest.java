@@ -12,8 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ViewFlipper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import testsupport.Screens;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-	private Host mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		mHost = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
+	@Rule
+	public final Host mHost = new Host();
 
 	@Test
 	public void firstStartShowsTheTutorialAfterFetchingAppsAreaAndWeather() {

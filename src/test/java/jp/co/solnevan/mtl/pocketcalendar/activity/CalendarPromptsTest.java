@@ -10,8 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +32,12 @@ import testsupport.Waits;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarPromptsTest {
 
-	private Host mHost;
+	@Rule
+	public final Host mHost = new Host();
 
 	@Before
 	public void setUp() throws Exception {
-		mHost = Host.start();
 		UserInfoManager.getInstance(mHost.app).setReadGuide(true);
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	private String awaitDialog() throws Exception {

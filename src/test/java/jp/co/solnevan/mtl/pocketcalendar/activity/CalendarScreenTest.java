@@ -19,8 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,18 +64,13 @@ import testsupport.Waits;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarScreenTest {
 
-	private Host mHost;
+	@Rule
+	public final Host mHost = new Host();
 	private AppCompatActivity mScreen;
 
 	@Before
 	public void setUp() throws Exception {
-		mHost = Host.start();
 		UserInfoManager.getInstance(mHost.app).setReadGuide(true);
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	private void open() {

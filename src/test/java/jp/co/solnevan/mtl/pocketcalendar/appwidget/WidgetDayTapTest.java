@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +26,12 @@ import testsupport.Screens;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetDayTapTest {
 
-	private Host mHost;
+	@Rule
+	public final Host mHost = new Host();
 
 	@Before
 	public void setUp() throws Exception {
-		mHost = Host.start();
 		UserInfoManager.getInstance(mHost.app).setReadGuide(true);
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	/** The app started by the last tap: its screen and action. */

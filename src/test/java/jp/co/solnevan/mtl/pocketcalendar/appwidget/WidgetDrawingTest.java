@@ -12,8 +12,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +36,16 @@ import testsupport.Tenki;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetDrawingTest {
 
-	private Host mHost;
+	@Rule
+	public final Host mHost = new Host();
 	private UserInfoManager mUser;
 
 	@Before
 	public void setUp() throws Exception {
-		mHost = Host.start();
 		mUser = UserInfoManager.getInstance(mHost.app);
 		mUser.seAreaInfo("東京都", "東京", "130010");
 		mUser.setWeatherInfo(Tenki.weather("130010", 100, 20, 10));
 		mUser.setWeatherInfoTimeSuccess();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	private int storedSize(String name, Class<?> provider, String homeApp) {

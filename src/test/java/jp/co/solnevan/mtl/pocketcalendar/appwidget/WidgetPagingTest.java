@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +20,13 @@ import testsupport.Host;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetPagingTest {
 
-	private Host mHost;
+	@Rule
+	public final Host mHost = new Host();
 	private HomeScreen mHome;
 
 	@Before
 	public void setUp() throws Exception {
-		mHost = Host.start();
 		mHome = new HomeScreen(mHost.app, "com.example.home");
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	private static String yearMonth(Calendar day) {

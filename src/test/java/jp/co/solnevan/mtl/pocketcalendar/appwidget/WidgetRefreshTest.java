@@ -13,8 +13,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,21 +44,16 @@ import testsupport.Waits;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetRefreshTest {
 
-	private Host mHost;
+	@Rule
+	public final Host mHost = new Host();
 	private HomeScreen mHome;
 	private int mMonth;
 
 	@Before
 	public void setUp() throws Exception {
-		mHost = Host.start();
 		mHome = new HomeScreen(mHost.app, "com.example.home");
 		mMonth = mHome.add(AppWidgetProvider4x4Month.class, R.layout.appwidget_4x4_month_layout);
 		mHome.tap(mMonth, 4, R.id.appwidget_4x4_month_top_cover);
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	private interface Trigger {

@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,21 +43,16 @@ import testsupport.Waits;
 @RunWith(RobolectricTestRunner.class)
 public class BackupScreensTest {
 
-	private Host mHost;
+	@Rule
+	public final Host mHost = new Host();
 	private Flow mFlow;
 
 	@Before
 	public void setUp() throws Exception {
-		mHost = Host.start();
 		mFlow = new Flow(mHost);
 		UserInfoManager.getInstance(mHost.app).setReadGuide(true);
 		shadowOf(mHost.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	private Activity openBackup() {

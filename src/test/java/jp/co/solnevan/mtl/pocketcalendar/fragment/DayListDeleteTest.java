@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import testsupport.Waits;
 @RunWith(RobolectricTestRunner.class)
 public class DayListDeleteTest {
 
-	private Host mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		mHost = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
+	@Rule
+	public final Host mHost = new Host();
 
 	/** Waits until the app's data for a day of the month shown holds just these titles. */
 	private static void waitFor(final Activity calendar, final int day, final String... titles) throws Exception {

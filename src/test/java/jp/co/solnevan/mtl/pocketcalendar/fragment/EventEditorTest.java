@@ -15,8 +15,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,8 @@ import testsupport.Screens;
 @RunWith(RobolectricTestRunner.class)
 public class EventEditorTest {
 
-	private Host mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		mHost = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
+	@Rule
+	public final Host mHost = new Host();
 
 	private static void settle() {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -11,8 +11,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import testsupport.Host;
 @RunWith(RobolectricTestRunner.class)
 public class QuickAddTest {
 
-	private Host mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		mHost = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
+	@Rule
+	public final Host mHost = new Host();
 
 	/** The balloon the drop opened, with a title typed in. */
 	private static Dialog balloonWith(String title) {

@@ -21,8 +21,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,21 +48,16 @@ import testsupport.Waits;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private Host mHost;
+	@Rule
+	public final Host mHost = new Host();
 	private Flow mFlow;
 	private UserInfoManager mUser;
 
 	@Before
 	public void setUp() throws Exception {
-		mHost = Host.start();
 		mFlow = new Flow(mHost);
 		mUser = UserInfoManager.getInstance(mHost.app);
 		mUser.setReadGuide(true);
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	/** alarm_type, cal_type and cal_id of the app's event with this title. */

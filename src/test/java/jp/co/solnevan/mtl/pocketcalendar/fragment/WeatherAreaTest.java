@@ -16,8 +16,8 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +37,15 @@ import testsupport.Waits;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherAreaTest {
 
-	private Host mHost;
+	@Rule
+	public final Host mHost = new Host();
 	private UserInfoManager mUser;
 
 	@Before
 	public void setUp() throws Exception {
-		mHost = Host.start();
 		mHost.tenki.putObject("weather", "271000.json", Tenki.weather("271000", 200, 25, 15));
 		mUser = UserInfoManager.getInstance(mHost.app);
 		mUser.setReadGuide(true);
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	private Activity openWeatherArea() {
