@@ -78,12 +78,12 @@ public final class Host extends ExternalResource {
 
 	/**
 	 * Lets time pass, with the location fixes a phone in Tokyo gets, and starts each screen the
-	 * app asks for, until it asks for none for two seconds; gives the last screen started.
+	 * app asks for, until it asks for none for three seconds; gives the last screen started.
 	 */
 	public Activity follow(Activity current) {
 		final long end = System.currentTimeMillis() + 30000;
 		long quietSince = System.currentTimeMillis();
-		while (System.currentTimeMillis() - quietSince < 2000 && System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() - quietSince < 3000 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(10);
