@@ -3,11 +3,16 @@ package testsupport;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.solnevan.mtl.pocketcalendar.R;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
 
 /** What a user sees and taps on a screen. */
 public final class Screens {
@@ -22,6 +27,19 @@ public final class Screens {
 
 	public static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The titles of the events the day panel lists. */
+	public static List<String> dayPanelTitles(Activity calendar) {
+		final ListView list = (ListView) calendar.findViewById(R.id.list_events);
+		final List<String> titles = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			final EventEntity event = (EventEntity) list.getAdapter().getItem(i);
+			if (!event.isDummy) {
+				titles.add(event.title);
+			}
+		}
+		return titles;
 	}
 
 	/** The title of the message dialog on top, or null when none shows. */

@@ -147,17 +147,6 @@ public class CalendarScreenTest {
 		settle();
 	}
 
-	private List<String> dayPanelTitles() {
-		final ListView list = (ListView) mScreen.findViewById(R.id.list_events);
-		final List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			final EventEntity event = (EventEntity) list.getAdapter().getItem(i);
-			if (!event.isDummy) {
-				titles.add(event.title);
-			}
-		}
-		return titles;
-	}
 
 	private void tapToday() throws Exception {
 		final Calendar today = Calendar.getInstance();
@@ -197,9 +186,6 @@ public class CalendarScreenTest {
 		assertEquals(R.id.setting_menu_area_weather, next.getIntExtra(SettingActivity.KEY_INTENT_SETTING_MENU, 0));
 	}
 
-	private String drawerText(int id) {
-		return Screens.text(mScreen, id);
-	}
 
 	@Test
 	public void drawerSettingsChangeTheCalendarInPlace() throws Exception {
@@ -296,7 +282,7 @@ public class CalendarScreenTest {
 		assertEquals(monthTitle(today), title());
 		tapDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
 		assertEquals(today.get(Calendar.MONTH) + 1 + "." + today.get(Calendar.DAY_OF_MONTH), Screens.text(mScreen, R.id.text_month_day));
-		assertTrue(dayPanelTitles().containsAll(Arrays.asList("Lunch", "Standup")));
+		assertTrue(Screens.dayPanelTitles(mScreen).containsAll(Arrays.asList("Lunch", "Standup")));
 		final DayEntity day = new DayEntity();
 		day.setValues(today);
 		assertEquals(CommonUtil.getRokuyou(mHost.app, CommonUtil.getElapsedDaysFromMinDate(today)), Screens.text(mScreen, R.id.text_rokuyou));

@@ -112,7 +112,7 @@ public class BackupScreensTest {
 		assertTrue(calendar instanceof CalendarFragmentActivity);
 		Waits.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return Flow.dayTitles(calendar).contains("Hanami");
+				return Screens.dayPanelTitles(calendar).contains("Hanami");
 			}
 		});
 	}
