@@ -21,8 +21,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the app's weather service and recommended-apps service, on this machine, where the
  * app's api.properties points (127.0.0.1:18766): the location API (areas nearest a position, or a
- * prefecture's areas, from the area table given to it), the recommended-apps API (the apps given
- * to it), and an S3-style object store (GET /bucket/key) holding the weather objects put into it.
+ * prefecture's areas, from the area table given to it), the recommended-apps API (the apps and
+ * the rating prompt's login-day count given to it), and an S3-style object store (GET /bucket/key)
+ * holding the weather objects put into it.
  */
 public final class TenkiServer {
 
@@ -39,6 +40,7 @@ public final class TenkiServer {
 	private final String mApiKey;
 	private final List<Area> mAreas = new CopyOnWriteArrayList<Area>();
 	private final List<String> mApps = new CopyOnWriteArrayList<String>();
+	private volatile int mShowRatingDialogCnt;
 	private final Map<String, byte[]> mObjects = new ConcurrentHashMap<String, byte[]>();
 
 	private TenkiServer(String apiKey) throws IOException {
@@ -75,7 +77,7 @@ public final class TenkiServer {
 		mServer.createContext("/api/recommend/apps", new Api() {
 			@Override
 			String answer(Map<String, String> query) {
-				return "{\"update_date\":\"20260101\",\"show_rating_dialog_cnt\":3,\"apps\":[" + join(mApps) + "]}";
+				return "{\"update_date\":\"20260101\",\"show_rating_dialog_cnt\":" + mShowRatingDialogCnt + ",\"apps\":[" + join(mApps) + "]}";
 			}
 		});
 		mServer.createContext("/", new HttpHandler() {
@@ -121,6 +123,11 @@ public final class TenkiServer {
 	/** An app to recommend, as the JSON object the service lists. */
 	public void addApp(String appJson) {
 		mApps.add(appJson);
+	}
+
+	/** The login days of a week after which the app asks for a rating, as the recommended-apps answer gives it. */
+	public void setShowRatingDialogCnt(int count) {
+		mShowRatingDialogCnt = count;
 	}
 
 	public void putObject(String bucket, String key, String body) {

@@ -22,6 +22,7 @@ public final class Tenki {
 		server.addArea("270000", "大阪", "27", "大阪府", 34.6937, 135.5023, true);
 		server.addArea("271000", "堺", "27", "大阪府", 34.5733, 135.4831, true);
 		server.addArea("016010", "札幌", "01", "北海道", 43.0618, 141.3545, true);
+		server.setShowRatingDialogCnt(3);
 		return server;
 	}
 

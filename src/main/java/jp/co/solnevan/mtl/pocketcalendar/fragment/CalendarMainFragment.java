@@ -352,6 +352,7 @@ CalendarMonthlyPagerAdapter.SelectedDayLateListener {
 		RatingDialogInfoManager ratingMgr = RatingDialogInfoManager
 				.getInstance(getParentActivity());
 		ratingMgr.login();
+		ratingMgr.showEnqueteDialogIfDue(getParentActivity(), getChildFragmentManager(), this);
 
 		// Set Notification alert
 		new Thread(new Runnable() {

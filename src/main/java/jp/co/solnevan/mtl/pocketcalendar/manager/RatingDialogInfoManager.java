@@ -19,8 +19,8 @@ import jp.co.solnevan.mtl.pocketcalendar.fragment.SupportWebViewFragment;
 import jp.co.solnevan.mtl.pocketcalendar.util.CommonUtil;
 
 /**
- * Process-wide singleton for the review and opinion dialogs and the pages their buttons lead to.
- * It also keeps the count of days the calendar was opened in the current week.
+ * Process-wide singleton for the survey, review and opinion dialogs and the pages their buttons
+ * lead to. It also keeps the count of days the calendar was opened in the current week.
  */
 public class RatingDialogInfoManager {
 
@@ -30,6 +30,8 @@ public class RatingDialogInfoManager {
     private static final String SUPPORT_MAIL = "support@help.example";
 
     private final Context mContext;
+    /** Whether the last login() counted a new login day. */
+    private boolean mNewLoginDay;
 
     private RatingDialogInfoManager(Context context) {
         mContext = context;
@@ -64,40 +66,59 @@ public class RatingDialogInfoManager {
         if (last.before(weekStart)) {
             info.resetLoginCnt();
         }
-        if (info.getLastLoginTime() == 0 || last.get(Calendar.YEAR) != now.get(Calendar.YEAR)
-                || last.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {
+        mNewLoginDay = info.getLastLoginTime() == 0 || last.get(Calendar.YEAR) != now.get(Calendar.YEAR)
+                || last.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR);
+        if (mNewLoginDay) {
             info.addLoginCnt();
         }
         info.setLastLoginTime(now.getTimeInMillis());
     }
 
     /**
+     * The survey question (1011), when the last login() counted a new login day and this week's
+     * count has reached the count the recommended-apps service gives, until the review button of
+     * 1012 is tapped: yes leads to the review request, no to the opinion request.
+     */
+    public void showEnqueteDialogIfDue(Activity activity, FragmentManager fm, MessageFragmentDialog.onClickDialogButtonListener listener) {
+        UserInfoManager info = UserInfoManager.getInstance(mContext);
+        if (!mNewLoginDay || !info.getShowRatingDialog() || info.getLoginCnt() < info.getShowRatingDialogCnt()) {
+            return;
+        }
+        show(activity, fm, listener, 1011, R.string.label_dialog_enquete_title, R.string.label_dialog_enquete_msg,
+                R.string.label_dialog_enquete_posi_text, R.string.label_dialog_enquete_nega_text, 0);
+    }
+
+    /**
      * The review request (1012): the positive button leads to the store page.
      */
     public void showRatingsDialog(Activity activity, FragmentManager fm, MessageFragmentDialog.onClickDialogButtonListener listener) {
-        Bundle args = new Bundle();
-        args.putInt("dialog_id", 1012);
-        args.putInt("dialog_buttons", 2);
-        args.putString("dialog_title_text", activity.getString(R.string.label_dialog_review_title));
-        args.putString("dialog_message_text", activity.getString(R.string.label_dialog_review_msg));
-        args.putString("dialog_posi_text", activity.getString(R.string.label_dialog_review_posi_text));
-        args.putString("dialog_nega_text", activity.getString(R.string.label_dialog_review_nega_text));
-        args.putBoolean("dialog_cancelable", false);
-        MessageFragmentDialog.show(fm, args, listener);
+        show(activity, fm, listener, 1012, R.string.label_dialog_review_title, R.string.label_dialog_review_msg,
+                R.string.label_dialog_review_posi_text, R.string.label_dialog_review_nega_text, 0);
     }
 
     /**
      * The opinion request (1013): the survey, help, or cancel.
      */
     public void showOpinionsRequestsDialog(Activity activity, FragmentManager fm, MessageFragmentDialog.onClickDialogButtonListener listener) {
+        show(activity, fm, listener, 1013, R.string.label_dialog_opinion_title, R.string.label_dialog_opinion_msg,
+                R.string.label_dialog_opinion_posi_text, R.string.cancel, R.string.label_dialog_opinion_neutral_text);
+    }
+
+    /**
+     * A message dialog that is not cancelable, with two buttons, or three when a neutral text is given.
+     */
+    private static void show(Activity activity, FragmentManager fm, MessageFragmentDialog.onClickDialogButtonListener listener,
+            int dialogId, int title, int message, int posi, int nega, int neutral) {
         Bundle args = new Bundle();
-        args.putInt("dialog_id", 1013);
-        args.putInt("dialog_buttons", 3);
-        args.putString("dialog_title_text", activity.getString(R.string.label_dialog_opinion_title));
-        args.putString("dialog_message_text", activity.getString(R.string.label_dialog_opinion_msg));
-        args.putString("dialog_posi_text", activity.getString(R.string.label_dialog_opinion_posi_text));
-        args.putString("dialog_nega_text", activity.getString(R.string.cancel));
-        args.putString("dialog_neutral_text", activity.getString(R.string.label_dialog_opinion_neutral_text));
+        args.putInt("dialog_id", dialogId);
+        args.putInt("dialog_buttons", neutral == 0 ? 2 : 3);
+        args.putString("dialog_title_text", activity.getString(title));
+        args.putString("dialog_message_text", activity.getString(message));
+        args.putString("dialog_posi_text", activity.getString(posi));
+        args.putString("dialog_nega_text", activity.getString(nega));
+        if (neutral != 0) {
+            args.putString("dialog_neutral_text", activity.getString(neutral));
+        }
         args.putBoolean("dialog_cancelable", false);
         MessageFragmentDialog.show(fm, args, listener);
     }

@@ -1,14 +1,12 @@
 package jp.co.solnevan.mtl.pocketcalendar.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,8 +19,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.solnevan.mtl.pocketcalendar.R;
-import jp.co.solnevan.mtl.pocketcalendar.fragment.CalendarMainFragment;
-import jp.co.solnevan.mtl.pocketcalendar.manager.RatingDialogInfoManager;
 import jp.co.solnevan.mtl.pocketcalendar.manager.UserInfoManager;
 import jp.co.solnevan.mtl.pocketcalendar.util.CalCipherUtil;
 import testsupport.Host;
@@ -127,31 +123,49 @@ public class CalendarPromptsTest {
 		assertEquals(sameWeek ? 2 : 1, user.getLoginCnt());
 	}
 
+	/** Opens the calendar on the next login day of the week, which began yesterday. */
+	private void openOnAnotherDayOfTheWeek() {
+		final java.util.Calendar yesterday = java.util.Calendar.getInstance();
+		yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+		final String weekday = new java.text.SimpleDateFormat("EEE", java.util.Locale.US).format(yesterday.getTime()).toLowerCase(java.util.Locale.US);
+		java.util.Locale.setDefault(new java.util.Locale.Builder().setLocale(java.util.Locale.JAPAN).setUnicodeLocaleKeyword("fw", weekday).build());
+		UserInfoManager.getInstance(mHost.app).setLastLoginTime(yesterday.getTimeInMillis());
+		mHost.launch();
+	}
+
 	@Test
 	public void reviewAndOpinionDialogsLeadWhereTheirButtonsSay() throws Exception {
-		final AppCompatActivity calendar = (AppCompatActivity) mHost.launch();
-		final CalendarMainFragment main = (CalendarMainFragment) calendar.getSupportFragmentManager().findFragmentById(R.id.fragment_layout_container);
-		final RatingDialogInfoManager rating = RatingDialogInfoManager.getInstance(calendar);
+		mHost.tenki.setShowRatingDialogCnt(2);
+		mHost.launch();
+		assertNull(Screens.dialogTitle());
 
-		rating.showRatingsDialog(calendar, main.getChildFragmentManager(), main);
-		assertEquals(calendar.getString(R.string.label_dialog_review_title), awaitDialog());
-		Screens.tapDialog(R.id.message_dialog_posibtn_view);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals("market://details?id=" + calendar.getPackageName(), shadowOf(mHost.app).getNextStartedActivity().getDataString());
-		assertFalse(UserInfoManager.getInstance(calendar).getShowRatingDialog());
-
-		rating.showOpinionsRequestsDialog(calendar, main.getChildFragmentManager(), main);
-		assertEquals(calendar.getString(R.string.label_dialog_opinion_title), awaitDialog());
+		openOnAnotherDayOfTheWeek();
+		assertEquals(mHost.app.getString(R.string.label_dialog_enquete_title), awaitDialog());
+		Screens.tapDialog(R.id.message_dialog_negabtn_view);
+		assertEquals(mHost.app.getString(R.string.label_dialog_opinion_title), awaitDialog());
 		Screens.tapDialog(R.id.message_dialog_posibtn_view);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("https://questant.jp/q/SURVEY_ID", shadowOf(mHost.app).getNextStartedActivity().getDataString());
 
-		rating.showOpinionsRequestsDialog(calendar, main.getChildFragmentManager(), main);
+		openOnAnotherDayOfTheWeek();
+		awaitDialog();
+		Screens.tapDialog(R.id.message_dialog_negabtn_view);
 		awaitDialog();
 		Screens.tapDialog(R.id.message_dialog_neutralbtn_view);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		final Intent help = shadowOf(mHost.app).getNextStartedActivity();
 		assertEquals(SettingActivity.class.getName(), help.getComponent().getClassName());
 		assertEquals(R.id.setting_menu_support, help.getIntExtra(SettingActivity.KEY_INTENT_SETTING_MENU, 0));
+
+		openOnAnotherDayOfTheWeek();
+		awaitDialog();
+		Screens.tapDialog(R.id.message_dialog_posibtn_view);
+		assertEquals(mHost.app.getString(R.string.label_dialog_review_title), awaitDialog());
+		Screens.tapDialog(R.id.message_dialog_posibtn_view);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("market://details?id=" + mHost.app.getPackageName(), shadowOf(mHost.app).getNextStartedActivity().getDataString());
+
+		openOnAnotherDayOfTheWeek();
+		assertNull(Screens.dialogTitle());
 	}
 }
