@@ -115,12 +115,8 @@ public class CalendarPromptsTest {
 		user.addLoginCnt();
 		mHost.launch();
 		assertEquals(1, user.getLoginCnt());
-		user.setLastLoginTime(System.currentTimeMillis() - 24L * 60 * 60 * 1000);
-		final java.util.Calendar yesterday = java.util.Calendar.getInstance();
-		yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
-		final boolean sameWeek = yesterday.get(java.util.Calendar.WEEK_OF_YEAR) == java.util.Calendar.getInstance().get(java.util.Calendar.WEEK_OF_YEAR);
-		mHost.launch();
-		assertEquals(sameWeek ? 2 : 1, user.getLoginCnt());
+		openOnAnotherDayOfTheWeek();
+		assertEquals(2, user.getLoginCnt());
 	}
 
 	/** Opens the calendar on the next login day of the week, which began yesterday. */
