@@ -31,6 +31,23 @@ public class BitmapUtil {
     protected BitmapUtil() {
     }
 
+    /**
+     * 指定サイズに対する縮小サンプルサイズ算出。
+     * @param option Options サイズ取得済みオプション
+     * @param width int 幅
+     * @param height int 高さ
+     * @return int サンプルサイズ
+     */
+    private static int calcSampleSize(final BitmapFactory.Options option,
+            final int width, final int height) {
+        int sampleSize = 1;
+        if (0 < width && 0 < height
+                && width < option.outWidth && height < option.outHeight) {
+            sampleSize = Math.min(option.outWidth / width, option.outHeight / height);
+        }
+        return sampleSize;
+    }
+
     // =========================================================================
     // 公開static関数
 
@@ -79,8 +96,10 @@ public class BitmapUtil {
             Bitmap bitmap = null;
             try {
                 BitmapFactory.Options option = new BitmapFactory.Options();
-                option.outWidth = width;
-                option.outHeight = height;
+                option.inJustDecodeBounds = true;
+                BitmapFactory.decodeResource(res, resId, option);
+                option.inSampleSize = calcSampleSize(option, width, height);
+                option.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeResource(res, resId, option);
             } catch (Throwable ignoreError) {
             }
@@ -152,8 +171,10 @@ public class BitmapUtil {
             Bitmap bitmap = null;
             try {
                 BitmapFactory.Options option = new BitmapFactory.Options();
-                option.outWidth = width;
-                option.outHeight = height;
+                option.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(pathName, option);
+                option.inSampleSize = calcSampleSize(option, width, height);
+                option.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeFile(pathName, option);
             } catch (Throwable ignoreError) {
             }
@@ -222,8 +243,10 @@ public class BitmapUtil {
             Bitmap bitmap = null;
             try {
                 BitmapFactory.Options option = new BitmapFactory.Options();
-                option.outWidth = width;
-                option.outHeight = height;
+                option.inJustDecodeBounds = true;
+                BitmapFactory.decodeByteArray(image, 0, image.length, option);
+                option.inSampleSize = calcSampleSize(option, width, height);
+                option.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeByteArray(image, 0, image.length, option);
             } catch (Throwable ignoreError) {
             }
