@@ -89,7 +89,7 @@ public class EllipsizingTextView extends TextView {
     public EllipsizingTextView(final Context context, final AttributeSet attrs,
                     final int defStyle) {
         super(context, attrs, defStyle);
-        mIsStale = false;
+        mIsStale = mFullText != null;
         mProgrammaticChange = false;
         mMaxLines = -1;
         mLineSpacingMultiplier = 1.0f;
