@@ -128,11 +128,11 @@ public class ExtendableImageView extends ImageView {
     private Method getYMethod;
 
     /**
-     * Only the constructors that take attributes call initView. This one leaves the scale type,
-     * the inertia timer and the pointer lookups unset.
+     * Calls initView without attributes, so the default values apply.
      */
     public ExtendableImageView(final Context context) {
         super(context);
+        initView(null);
     }
 
     public ExtendableImageView(final Context context, final AttributeSet attrs) {
@@ -341,8 +341,8 @@ public class ExtendableImageView extends ImageView {
         final float height = mScreenHeight != 0 ? mScreenHeight : getHeight();
 
         // ex and ey are the right and bottom edges of the content at the current scale.
-        final float ex = sx + width * scale;
-        final float ey = sy + height * scale;
+        final float ex = sx + (mScreenWidth != 0 ? width / mDoubleTapScales[0] : width) * scale;
+        final float ey = sy + (mScreenHeight != 0 ? height / mDoubleTapScales[0] : height) * scale;
         // Element 0 of mDoubleTapScales is the default scale, which onMeasure sets to the fit
         // scale. At exactly that scale the image is pinned to the origin.
         if (Float.compare(scale, mDoubleTapScales[0]) == 0) {
@@ -360,9 +360,9 @@ public class ExtendableImageView extends ImageView {
         } else if (scale < mDoubleTapScales[0]) {
             // デフォルトサイズより小さい状態
             if (ex > width) {
-                // Places the right edge at width, so that sx + width * scale == width. With width
-                // 400 and scale 0.5, sx is 200.
-                sx = width * (0.0f - scale + 1);
+                // Places the right edge at width, so that ex == width. With width 400 and a
+                // content width of 200, sx is 200.
+                sx = width - (ex - sx);
                 isUpdate = true;
             }
             if (sx < 0) {
@@ -370,7 +370,7 @@ public class ExtendableImageView extends ImageView {
                 isUpdate = true;
             }
             if (ey > height) {
-                sy = height * (0.0f - scale + 1);
+                sy = height - (ey - sy);
                 isUpdate = true;
             }
             if (sy < 0) {
@@ -383,16 +383,16 @@ public class ExtendableImageView extends ImageView {
                 sx = 0.0f;
                 isUpdate = true;
             } else if (ex < width) {
-                // The same rule applies when zoomed in: width 400 at scale 2 gives sx -400, so the
-                // right edge lands at 400 and no gap shows.
-                sx = width * (0.0f - scale + 1);
+                // The same rule applies when zoomed in: width 400 with a content width of 800
+                // gives sx -400, so the right edge lands at 400 and no gap shows.
+                sx = width - (ex - sx);
                 isUpdate = true;
             }
             if (sy > 0) {
                 sy = 0.0f;
                 isUpdate = true;
             } else if (ey < height) {
-                sy = height * (0.0f - scale + 1);
+                sy = height - (ey - sy);
                 isUpdate = true;
             }
         }
