@@ -854,6 +854,7 @@ public class SlideButton extends CompoundButton {
 			// scroller's current X until the animation ends. Touch code and isSliderState
 			// therefore see the final position during the animation.
 			this.mSliderPosition = this.mScroller.getFinalX();
+			this.startDrawing();
 		}
 	}
 
@@ -961,11 +962,12 @@ public class SlideButton extends CompoundButton {
 	 * @return Disabled drawable.
 	 */
 	private Drawable createDisabledDrawable(Drawable drawable) {
-		// Saturation 0 turns the drawable grey. The filter is set on the given drawable, and that
-		// same object is returned.
+		// Saturation 0 turns the drawable grey. The given drawable is mutated first, so the filter
+		// does not reach other drawables sharing its state, and the mutated drawable is returned.
 		ColorMatrix matrix = new ColorMatrix();
 		matrix.setSaturation(0f);
 		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
+		drawable = drawable.mutate();
 		drawable.setColorFilter(filter);
 		return drawable;
 	}
