@@ -72,7 +72,7 @@ public final class ReportUtil {
 				params.put(SDS_APP_KEY, appKey);
 				final byte[] resultsBytes = sendToSDS(createRequest(address, params));
 				// The report file is deleted only after sendToSDS returns without throwing,
-				// whatever the HTTP status. When the send throws, the file is kept.
+				// which requires a successful HTTP status. When the send throws, the file is kept.
 				if (reportFile != null && reportFile.exists()) {
 					if (!reportFile.delete()) {
 						if (ConfigUtil.isDebug()) Log.w("r2core", "Failed to delete " + reportFile.getAbsolutePath());
@@ -126,7 +126,11 @@ public final class ReportUtil {
 				Log.d("r2core", "レスポンスヘッダ : " + headers.name(i) + "=" + headers.value(i));
 			}
 		}
-		// The whole body is read into memory regardless of status.
+		if (!response.isSuccessful()) {
+			response.close();
+			throw new IOException("Unexpected response code: " + response.code());
+		}
+		// The whole body of a successful response is read into memory.
 		return response.body().bytes();
 	}
 
