@@ -36,8 +36,10 @@ public class DetailActivity extends CommonFragmentActivity {
             b.putBoolean("is_copy", getIntent().getBooleanExtra("is_copy", false));
             detailFragment.setArguments(b);
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_layout_container, detailFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_layout_container, detailFragment)
+                    .commit();
+        }
     }
 
     @Override

@@ -36,7 +36,9 @@ public class PasscodeActivity extends LocalyticsFragmentActivity {
         // Flag telling the fragment it is hosted by this activity.
         bundle.putBoolean("from_passcode_activity", true);
         fragment.setArguments(bundle);
-        ft.add(R.id.fragment_layout_container, fragment).commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.fragment_layout_container, fragment).commit();
+        }
         LocalyticsUtil.tagScreen(this, "pass");
     }
 

@@ -40,7 +40,9 @@ public class TutorialActivity extends LocalyticsFragmentActivity {
         // Marks the guide as opened from this activity.
         b.putBoolean("from_tutorial_activity", true);
         fragment.setArguments(b);
-        ft.add(R.id.fragment_layout_container, fragment).commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.fragment_layout_container, fragment).commit();
+        }
 
         LocalyticsUtil.tagScreen(this, "tutorial");
     }
