@@ -65,6 +65,7 @@ public class SplashActivity extends LocalyticsFragmentActivity
     private int mTasks = TASKS;
     private int mFinishedTasks;
     private long mDelayTimeOnResume;
+    private boolean mApisPosted;
 
     // 天気通信 TASK
     private static ApiRequestWeatherTask mWeatherTask;
@@ -210,6 +211,10 @@ public class SplashActivity extends LocalyticsFragmentActivity
     protected void onResume() {
         super.onResume();
 
+        if (mApisPosted) {
+            return;
+        }
+        mApisPosted = true;
         // お天気API/おすすめアプリAPIの起動処理
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -409,6 +414,7 @@ public class SplashActivity extends LocalyticsFragmentActivity
                                             // 通信成功時のレスポンスを元に ＧＰＳ登録地域 ＜地方名: 都道府県名＞を設定
                                             if ((result != null)
                                                     && (result.result)
+                                                    && (!result.itemList.isEmpty())
                                                     && (result.itemList.get(0) != null)
                                                     && (!TextUtils.isEmpty(result.itemList.get(0).metsCode))
                                                     && (!TextUtils.isEmpty(result.itemList.get(0).name))
