@@ -152,9 +152,9 @@ public class CalendarMonthlyPagerAdapter extends PagerAdapter {
 		final CalendarMonthlyPagerView monthlyPagerView = RecyclerMonthlyPagerView.getInstance(mContext)
 				.getOrCreateObject();
 
-		// The page month is today's month shifted by the distance between position and
-		// initialPosition(). Adding months keeps the month right even from the 31st.
-		GregorianCalendar cal = new GregorianCalendar();
+		// The page month is the reference month shifted by the distance between position and
+		// initialPosition(). Starting from day 1 keeps the month right when adding months.
+		GregorianCalendar cal = new GregorianCalendar(mRefYear, mRefMonth - 1, 1);
 		cal.add(GregorianCalendar.MONTH, position - initialPosition());
 
 		monthlyPagerView.setValues(cal.get(GregorianCalendar.YEAR), cal.get(GregorianCalendar.MONTH) + 1);
@@ -438,7 +438,7 @@ public class CalendarMonthlyPagerAdapter extends PagerAdapter {
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		Calendar cal = new GregorianCalendar();
+		Calendar cal = new GregorianCalendar(mRefYear, mRefMonth - 1, 1);
 
 		cal.add(GregorianCalendar.MONTH, position - initialPosition());
 
