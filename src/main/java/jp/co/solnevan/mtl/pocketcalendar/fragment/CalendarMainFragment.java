@@ -288,14 +288,14 @@ CalendarMonthlyPagerAdapter.SelectedDayLateListener {
 			super.onDrawerClosed(view);
 			Exclusive.mOnClickExclusiveMainFlag = false;
 			mParentActivity.invalidateOptionsMenu();
-			new Thread(new Runnable() {
+			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
 					if (mScrollView != null) {
 						mScrollView.fullScroll(ScrollView.FOCUS_UP);
 					}
 				}
-			}).start();
+			});
 		}
 
 		@Override
