@@ -128,7 +128,7 @@ public class SettingCityAreaFragment extends CommonFragment implements AdapterVi
                 // A stored city is pre-checked only when the saved prefecture is this one and a
                 // city exists. The adapter is new in initViews, so each loop index equals its list
                 // position.
-                if (!mPrefName.equals(userInfo.getState()) || TextUtils.isEmpty(city)) {
+                if (null == mPrefName || !mPrefName.equals(userInfo.getState()) || TextUtils.isEmpty(city)) {
                     mAdapter.addAll(result.itemList);
                 } else {
                     for (int index = 0; index < result.itemList.size(); index++) {
