@@ -178,7 +178,9 @@ public class SupportWebViewFragment extends CommonFragment
             //ページエラー発生時(API23以上)
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-				showErrorDialog();
+				if (request.isForMainFrame()) {
+					showErrorDialog();
+				}
 				super.onReceivedError(view, request, error);
 			}
 
