@@ -121,14 +121,18 @@ public class AsatokeiLocationManager implements GoogleApiClient.ConnectionCallba
                     updateLimit++;
                 }
             } catch (SecurityException e) {
-                // Without location permission the search ends here: no listener callback and no
-                // timer.
+                // Without location permission the search ends here as failed, with no timer.
+                stopLoctionSearch();
+                if (mListener != null) {
+                    mListener.onLocationSearchFailed();
+                }
                 return;
             }
 
             updateCount = 0;
             currentTime = 0L;
         } else {
+            currentTime = 0L;
             mLocationClient.connect();
         }
 
@@ -197,7 +201,7 @@ public class AsatokeiLocationManager implements GoogleApiClient.ConnectionCallba
             // LocationManagerを使うのみ有効
 
             if (mLocationManager == null) {
-                return isActiveProvider;
+                mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
             }
             try {
                 if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -330,8 +334,7 @@ public class AsatokeiLocationManager implements GoogleApiClient.ConnectionCallba
 
     @Override
     public void onConnectionSuspended(int i) {
-        // A null client makes stopLoctionSearch skip the disconnect.
-        mLocationClient = null;
+        // The client reconnects on its own and onConnected requests updates again.
     }
 
     /**
