@@ -534,6 +534,9 @@ public class GoogleCalendarManager {
             return originalEventEntityMap;
         }
         if (c == null || mIsCanceled) {
+            if (c != null) {
+                c.close();
+            }
             return originalEventEntityMap;
         }
 
