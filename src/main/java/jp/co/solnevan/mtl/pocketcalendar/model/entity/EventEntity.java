@@ -196,6 +196,7 @@ public class EventEntity implements Serializable {
                 userInfoManager.setFirstCalendarType(1);
                 userInfoManager.setFirstCalendarId(0);
                 calendarType = 1;
+                calendarId = 0;
                 titleColor = ColorEntity.getColorEntity(context, 0).color;
             } else {
                 titleColor = calendarEntity.mColor;
