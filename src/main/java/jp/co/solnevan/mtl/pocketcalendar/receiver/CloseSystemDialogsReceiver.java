@@ -80,12 +80,12 @@ public class CloseSystemDialogsReceiver extends BroadcastReceiver {
             	boolean isShowNow = false;
             	// A recent-apps broadcast while a passcode request is already pending leaves that
             	// request as it is.
-            	if (dialogType.equals(SYSTEM_DIALOG_REASON_RECENT_APPS) &&
+            	if (SYSTEM_DIALOG_REASON_RECENT_APPS.equals(dialogType) &&
             			mIsShowPasscode) {
                 	return;
             	}
 
-            	if (dialogType.equals(SYSTEM_DIALOG_REASON_HOME_KEY) && mIsOtherAppsAndWaitEnd) {
+            	if (SYSTEM_DIALOG_REASON_HOME_KEY.equals(dialogType) && mIsOtherAppsAndWaitEnd) {
                 	isShowNow = true;
             	}
 
