@@ -60,12 +60,12 @@ public class RecyclerMonthlyPagerView extends RecyclerEx<CalendarMonthlyPagerVie
         return mInstance;
     }
     /**
-     * Unlike the Activity overload, this keeps fragment.getContext() as it is, not the application
-     * context.
+     * Like the Activity overload, this keeps the application context of fragment.getContext(), not
+     * the activity.
      */
     public static synchronized RecyclerMonthlyPagerView getInstance(Fragment fragment) {
         if (mInstance == null) {
-            mInstance = new RecyclerMonthlyPagerView(fragment.getContext());
+            mInstance = new RecyclerMonthlyPagerView(fragment.getContext().getApplicationContext());
         }
         return mInstance;
     }
