@@ -85,6 +85,7 @@ public class ResDrawableCache {
 		// getResBitmap.
 		if (bitmapDrawable == null) {
 			// Loading the resource also caches its white version
+			mMemoryCache.remove(key);
 			getResBitmap(context, resId);
 			bitmapDrawable = mMemoryCache.get(keyWhite);
 		}
