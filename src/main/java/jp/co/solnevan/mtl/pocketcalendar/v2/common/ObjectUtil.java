@@ -88,7 +88,7 @@ public class ObjectUtil {
                     continue;
                 }
 
-                if (omitValue != null && omitValue.equals(value.toString())) {
+                if (omitValue != null && value != null && omitValue.equals(value.toString())) {
                     continue;
                 }
 
