@@ -164,9 +164,9 @@ public class EventIconTrayView extends FrameLayout
         	mViewPager.setCurrentItem(tempPosition, false);
         }
         else {
-            // Without a saved position, the tray opens on the second category (index 1) when any
-            // category exists, else on index 0.
-            int index = categoryNum > 0 ? 1 : 0;
+            // Without a saved position, the tray opens on the second category (index 1) when a
+            // second category exists, else on index 0.
+            int index = categoryNum > 1 ? 1 : 0;
             updatePagerAdapter(index);
             setIconTrayPage(index);
         }
