@@ -2,6 +2,7 @@ package jp.co.solnevan.mtl.pocketcalendar.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.List;
 
+import hosts.TenkiServer;
 import jp.co.solnevan.mtl.pocketcalendar.R;
 import jp.co.solnevan.mtl.pocketcalendar.manager.UserInfoManager;
 import jp.co.solnevan.mtl.pocketcalendar.util.CalCipherUtil;
 import testsupport.Host;
 import testsupport.Screens;
+import testsupport.Tenki;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -44,6 +47,14 @@ public class AppStartTest {
 		assertEquals("130010", user.getMetsCode());
 		assertEquals("東京都", user.getState());
 		assertNotNull(user.getWeatherInfo());
+	}
+
+	@Test
+	public void firstStartWhereTheServiceKnowsNoAreaStillShowsTheTutorial() throws Exception {
+		mHost.tenki.stop();
+		mHost.tenki = TenkiServer.start(Tenki.API_KEY);
+		assertTrue(mHost.launch() instanceof TutorialActivity);
+		assertNull(UserInfoManager.getInstance(mHost.app).getMetsCode());
 	}
 
 	@Test

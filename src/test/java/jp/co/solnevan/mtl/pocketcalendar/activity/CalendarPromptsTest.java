@@ -98,6 +98,9 @@ public class CalendarPromptsTest {
 		final Activity calendar = mHost.follow(lock);
 		assertTrue(calendar instanceof CalendarFragmentActivity);
 
+		// Other apps may close the system dialogs without giving a reason.
+		mHost.app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+		ShadowLooper.idleMainLooper();
 		mHost.app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
 		ShadowLooper.idleMainLooper();
 		mHost.comeBackTo(calendar);

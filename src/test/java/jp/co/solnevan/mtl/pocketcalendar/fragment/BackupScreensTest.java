@@ -144,6 +144,8 @@ public class BackupScreensTest {
 		out.write("\"name\",\"phone\"\n\"Ken\",\"03\"\n".getBytes(StandardCharsets.UTF_8));
 		out.close();
 		final Activity splash = openFile(Uri.fromFile(other));
+		// The user leaves and comes back while the file is read: the app still waits for the answer.
+		mHost.comeBackTo(splash);
 		waitForDialog(splash.getString(R.string.label_dialog_title_backup_import_failed));
 		assertTrue(dialogMessage().startsWith(splash.getString(R.string.label_dialog_message_backup_import_cant_be_used)));
 		Screens.tapDialog(R.id.message_dialog_posibtn_view);
