@@ -180,16 +180,16 @@ public class AppWidgetProvider4x2TwoWeeks extends AppWidgetProviderBase {
         int visibilityType4 = View.GONE;
         int visibilityType5 = View.GONE;
         switch (alpha) {
-            case 0:
+            case UserInfoManager.AppWidgetBackgroundAlpha.H_00:
                 visibilityType5 = View.VISIBLE;
                 break;
-            case 128:
+            case UserInfoManager.AppWidgetBackgroundAlpha.H_80:
                 visibilityType4 = View.VISIBLE;
                 break;
-            case 208:
+            case UserInfoManager.AppWidgetBackgroundAlpha.H_D0:
                 visibilityType3 = View.VISIBLE;
                 break;
-            case 255:
+            case UserInfoManager.AppWidgetBackgroundAlpha.H_FF:
                 visibilityType1 = View.VISIBLE;
                 visibilityType2 = View.VISIBLE;
                 break;

@@ -260,16 +260,16 @@ public class AppWidgetProvider4x4Month extends AppWidgetProviderBase {
 			// The same start-of-week setting drives both the weekday row and the grid layout.
 			int startWeek = UserInfoManager.getInstance(context).getDisplayCalendarType();
 
-			Calendar dateNow2 = new GregorianCalendar();
+			Calendar selectedMonth = new GregorianCalendar();
 			// The stored selection is held as UTC; this gives the same date fields in a local
 			// GregorianCalendar for display.
-			EventEntity.convFromUtcMillis(dateNow2, selCalendar, selCalendar.getTimeInMillis());
+			EventEntity.convFromUtcMillis(selectedMonth, selCalendar, selCalendar.getTimeInMillis());
 
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.appwidget_4x4_month_layout);
-			// setHeaderViews may clamp dateNow2 to the min or max range, and setMonthViews below
+			// setHeaderViews may clamp selectedMonth to the min or max range, and setMonthViews below
 			// draws from the same object, so the header must run first for the grid to show the
 			// clamped month.
-			setHeaderViews(context, appWidgetId, umanager, dateNow2, rv);
+			setHeaderViews(context, appWidgetId, umanager, selectedMonth, rv);
 			
 			Size size = getAppWidgetSize(intent, appWidgetId);
 			// When the widget size is not known, no month image is drawn; only the cover, the
@@ -301,14 +301,14 @@ public class AppWidgetProvider4x4Month extends AppWidgetProviderBase {
 				// 上部カバーを非表示
 				rv.setViewVisibility(R.id.appwidget_4x4_month_top_cover, View.GONE);
 				rv.setViewVisibility(R.id.appwidget_4x4_month_first_guide_layout, View.GONE);
-				boolean setNg = setMonthViews(context, appWidgetId,
-						dateNow2,
+				boolean isSuccess = setMonthViews(context, appWidgetId,
+						selectedMonth,
 						startWeek,
 						 size.getWidth(), size.getHeight(), rv);
 
 				// A retry is registered only when the failed draw was not itself a retry, so
 				// repeated failures do not keep scheduling retries.
-				if (!setNg && !"jp.co.solnevan.mtl.pocketcalendar.APP_WIDGET_UPDATE_RETRY".equals(action)) {
+				if (!isSuccess && !"jp.co.solnevan.mtl.pocketcalendar.APP_WIDGET_UPDATE_RETRY".equals(action)) {
 					// 描画出来なかった場合、リトライを登録
 					AppWidgetAlarmReceiver.setUpdateRetry(context);
 				}
@@ -470,54 +470,54 @@ public class AppWidgetProvider4x4Month extends AppWidgetProviderBase {
 	 * views as they were.
 	 */
 	private static void setAlphaViews(int appWidgetId, UserInfoManager umanager, RemoteViews rv) {
-        int alphaIdx = umanager.getAppWidgetBackgroundAlpha(appWidgetId);
+        int alpha = umanager.getAppWidgetBackgroundAlpha(appWidgetId);
         
-        if (alphaIdx >= 0) {
+        if (alpha >= 0) {
         	
-        	int viewIdAdmin;
-        	int viewIdAdmin01 = View.GONE;
-        	int viewIdAdmin02 = View.GONE;
-        	int viewIdAdmin03 = View.GONE;
-        	int viewIdAdmin04 = View.GONE;
+        	int backgroundVisibility;
+        	int headerAlpha01Visibility = View.GONE;
+        	int headerAlpha02Visibility = View.GONE;
+        	int headerAlpha03Visibility = View.GONE;
+        	int headerAlpha04Visibility = View.GONE;
         	
-        	switch (alphaIdx) {
-    	    	case 0: {
-    	    		viewIdAdmin = View.GONE;
-    	    		viewIdAdmin04 = View.VISIBLE;
+        	switch (alpha) {
+    	    	case UserInfoManager.AppWidgetBackgroundAlpha.H_00: {
+    	    		backgroundVisibility = View.GONE;
+    	    		headerAlpha04Visibility = View.VISIBLE;
     	    	    break;
     	    	}
-    	    	case 128: {
-    	    		viewIdAdmin = View.GONE;
-    	    		viewIdAdmin03 = View.VISIBLE;
+    	    	case UserInfoManager.AppWidgetBackgroundAlpha.H_80: {
+    	    		backgroundVisibility = View.GONE;
+    	    		headerAlpha03Visibility = View.VISIBLE;
     	    	    break;
     	    	}
-    	    	case 208: {
-    	    		viewIdAdmin = View.GONE;
-    	    		viewIdAdmin02 = View.VISIBLE;
+    	    	case UserInfoManager.AppWidgetBackgroundAlpha.H_D0: {
+    	    		backgroundVisibility = View.GONE;
+    	    		headerAlpha02Visibility = View.VISIBLE;
     	    	    break;
     	    	}
-    	    	case 255: {
-    	    		viewIdAdmin = View.VISIBLE;
-    	    		viewIdAdmin01 = View.VISIBLE;
+    	    	case UserInfoManager.AppWidgetBackgroundAlpha.H_FF: {
+    	    		backgroundVisibility = View.VISIBLE;
+    	    		headerAlpha01Visibility = View.VISIBLE;
     	    		break;
     	    	}
     	    	default: {
-    	    		viewIdAdmin = View.GONE;
+    	    		backgroundVisibility = View.GONE;
     	    	    break;
     	    	}
         	}
         	
 			rv.setViewVisibility(R.id.appwidget_4x4_month_background,
-					viewIdAdmin);
+					backgroundVisibility);
 			
 			rv.setViewVisibility(R.id.appwidget_4x4_month_header_alpha_01,
-					viewIdAdmin01);
+					headerAlpha01Visibility);
 			rv.setViewVisibility(R.id.appwidget_4x4_month_header_alpha_02,
-					viewIdAdmin02);
+					headerAlpha02Visibility);
 			rv.setViewVisibility(R.id.appwidget_4x4_month_header_alpha_03,
-					viewIdAdmin03);
+					headerAlpha03Visibility);
 			rv.setViewVisibility(R.id.appwidget_4x4_month_header_alpha_04,
-					viewIdAdmin04);
+					headerAlpha04Visibility);
 			
         }
         

@@ -972,13 +972,13 @@ CalendarMonthlyPagerAdapter.SelectedDayLateListener {
 				&& mCalendarPagerAdapter != null) {
 			List<CalendarMonthlyPagerView> views = mCalendarPagerAdapter.getRegisteredViews();
 			if (views != null) {
-				for (CalendarMonthlyPagerView V : views) {
-					if (V != null) {
-						CalendarMonthlyView mV = V.getMonthlyView();
-						if (mV != null) {
-							mV.setCalendarDisplayType(mDisplayCalendarType);
-							mV.setWeather();
-							mV.invalidateAll();
+				for (CalendarMonthlyPagerView pagerView : views) {
+					if (pagerView != null) {
+						CalendarMonthlyView monthlyView = pagerView.getMonthlyView();
+						if (monthlyView != null) {
+							monthlyView.setCalendarDisplayType(mDisplayCalendarType);
+							monthlyView.setWeather();
+							monthlyView.invalidateAll();
 						}
 					}
 				}

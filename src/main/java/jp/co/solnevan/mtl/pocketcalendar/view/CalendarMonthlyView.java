@@ -895,39 +895,39 @@ public class CalendarMonthlyView extends View implements View.OnTouchListener {
                     if (mEvent.drawLineType == 1) { //LineTypeは1: StartDay, 2: InsideDay, 3: EndDay, 0: OnlyOneDay
                         showThroughoutLine = true;
                     }
-                    if (mEvent.drawLineType == 2 || mEvent.drawLineType == 3) {
-                        boolean showOnMonday = false;    // 表示曜日チェック結果
+                    if (mEvent.drawLineType == EventEntity.DrawLineType.MIDDLE || mEvent.drawLineType == EventEntity.DrawLineType.END) {
+                        boolean showOnWeekStart = false;    // 表示曜日チェック結果
 
                         // Display types 0 to 6 map to Sunday through Saturday. A continuing event
                         // shows its icon and title only on that weekday; on other days only its
                         // line is drawn.
                         switch (mCalendarDisplayType) {
                             case 0:
-                                showOnMonday = (dayEntity.dayOfWeek == Calendar.SUNDAY);
+                                showOnWeekStart = (dayEntity.dayOfWeek == Calendar.SUNDAY);
                                 break;
                             case 1:
-                                showOnMonday = (dayEntity.dayOfWeek == Calendar.MONDAY);
+                                showOnWeekStart = (dayEntity.dayOfWeek == Calendar.MONDAY);
                                 break;
                             case 2:
-                                showOnMonday = (dayEntity.dayOfWeek == Calendar.TUESDAY);
+                                showOnWeekStart = (dayEntity.dayOfWeek == Calendar.TUESDAY);
                                 break;
                             case 3:
-                                showOnMonday = (dayEntity.dayOfWeek == Calendar.WEDNESDAY);
+                                showOnWeekStart = (dayEntity.dayOfWeek == Calendar.WEDNESDAY);
                                 break;
                             case 4:
-                                showOnMonday = (dayEntity.dayOfWeek == Calendar.THURSDAY);
+                                showOnWeekStart = (dayEntity.dayOfWeek == Calendar.THURSDAY);
                                 break;
                             case 5:
-                                showOnMonday = (dayEntity.dayOfWeek == Calendar.FRIDAY);
+                                showOnWeekStart = (dayEntity.dayOfWeek == Calendar.FRIDAY);
                                 break;
                             case 6:
-                                showOnMonday = (dayEntity.dayOfWeek == Calendar.SATURDAY);
+                                showOnWeekStart = (dayEntity.dayOfWeek == Calendar.SATURDAY);
                                 break;
                             default:
                                 break;
                         }
 
-                        if (!showOnMonday) {    // 表示しない場合
+                        if (!showOnWeekStart) {    // 表示しない場合
                             showEventIcon = showTitle = false;
                         }
 
