@@ -20,6 +20,7 @@ import jp.co.solnevan.mtl.pocketcalendar.R;
 import jp.co.solnevan.mtl.pocketcalendar.model.api.CalendarListData;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.DayEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventIconEntity;
 
 /**
  * Event rows for one day, padded with dummy rows, with swipe-to-dismiss and undo support.
@@ -132,7 +133,7 @@ public class CalendarDetailEventArrayAdapter extends ArrayAdapter<EventEntity> i
         } else {
             if (eventEntity.iconId != 0) {
                 holder.imageEventIcon.setVisibility(View.VISIBLE);
-                holder.imageEventIcon.setImageDrawable(eventEntity.eventIcon.drawable(mContext, 3));
+                holder.imageEventIcon.setImageDrawable(eventEntity.eventIcon.drawable(mContext, EventIconEntity.ICON_SIZE_LARGE));
             } else {
                 // With no icon (iconId 0) the image also gives up its space.
                 holder.imageEventIcon.setVisibility(View.GONE);

@@ -77,8 +77,8 @@ public class EventIconTrayPagerAdapter extends PagerAdapter {
 					}
 				} else {
 					final EventIconEntity eventIconEntity = eventIcons.get(i);
-					final EventIconImageView editableIconImageView = new EventIconImageView(mContext, eventIconEntity, 2);
-					editableIconImageView.setImageDrawable(eventIconEntity.drawable(mContext, 3));
+					final EventIconImageView editableIconImageView = new EventIconImageView(mContext, eventIconEntity, EventIconImageView.ParentType.TRAY);
+					editableIconImageView.setImageDrawable(eventIconEntity.drawable(mContext, EventIconEntity.ICON_SIZE_LARGE));
 					tableRow.addView(editableIconImageView);
 					
 					// Width 0 with weight 1 splits the row evenly among its 6 cells.

@@ -70,8 +70,8 @@ public class EventIconsHistoryPagerAdapter extends PagerAdapter {
 		
 		for (int i = offset; i < setEventIconParts; i++) {
 			final EventIconEntity eventIconEntity = mEventIconHistory.get(i);
-			EventIconImageView editableIconImageView = new EventIconImageView(mContext, eventIconEntity, 1);
-			editableIconImageView.setImageDrawable(eventIconEntity.drawable(mContext, 3));
+			EventIconImageView editableIconImageView = new EventIconImageView(mContext, eventIconEntity, EventIconImageView.ParentType.HISTORY);
+			editableIconImageView.setImageDrawable(eventIconEntity.drawable(mContext, EventIconEntity.ICON_SIZE_LARGE));
 
 			ViewGroup frontLayout = (ViewGroup) ((Activity)mContext).findViewById(R.id.view_front);
 			boolean debug = false;

@@ -24,6 +24,7 @@ import jp.co.solnevan.mtl.pocketcalendar.manager.UserInfoManager;
 import jp.co.solnevan.mtl.pocketcalendar.model.api.CalendarData;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.DayEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.WeatherEntity;
 import jp.co.solnevan.mtl.pocketcalendar.util.BackBitmapCache;
 import jp.co.solnevan.mtl.pocketcalendar.util.CommonUtil;
 import jp.co.solnevan.mtl.pocketcalendar.util.DateUtil;
@@ -417,7 +418,7 @@ public class AppWidgetProvider4x2TwoWeeks extends AppWidgetProviderBase {
             if (todayDayEntity.hasWeatherInfo() && UserInfoManager.getInstance(context).getDisplayWeather()) {
                 // 天気を設置
                 Bitmap weatherBmp = BitmapFactory.decodeResource(context.getResources(),
-                                                                 todayDayEntity.weather.resourceId(context, 2));
+                                                                 todayDayEntity.weather.resourceId(context, WeatherEntity.ICON_SIZE_MEDIUM));
                 rv.setImageViewBitmap(R.id.appwidget_4x2_two_weeks_header_weather_imageview, weatherBmp);
                 rv.setViewVisibility(R.id.appwidget_4x2_two_weeks_header_weather_layout, View.VISIBLE);
                 StringBuilder buff = new StringBuilder();

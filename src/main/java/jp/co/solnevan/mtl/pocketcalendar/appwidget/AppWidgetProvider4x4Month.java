@@ -25,6 +25,7 @@ import jp.co.solnevan.mtl.pocketcalendar.manager.UserInfoManager;
 import jp.co.solnevan.mtl.pocketcalendar.model.api.CalendarData;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.DayEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.WeatherEntity;
 import jp.co.solnevan.mtl.pocketcalendar.util.BackBitmapCache;
 import jp.co.solnevan.mtl.pocketcalendar.util.CommonUtil;
 import jp.co.solnevan.mtl.pocketcalendar.util.DateUtil;
@@ -444,7 +445,7 @@ public class AppWidgetProvider4x4Month extends AppWidgetProviderBase {
 			if (go) {
 				Bitmap weatherBitmap = null;
 				weatherBitmap = BitmapFactory.decodeResource(context.getResources(),
-						entity.weather.resourceId(context, 2));
+						entity.weather.resourceId(context, WeatherEntity.ICON_SIZE_MEDIUM));
 				rv.setImageViewBitmap(R.id.appwidget_4x4_month_header_weather_imageview, weatherBitmap);
 				rv.setViewVisibility(R.id.appwidget_4x4_month_header_weather_layout, View.VISIBLE);
 				

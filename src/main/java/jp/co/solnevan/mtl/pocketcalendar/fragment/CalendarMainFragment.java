@@ -1664,7 +1664,7 @@ CalendarMonthlyPagerAdapter.SelectedDayLateListener {
 	private void startDrag(ViewGroup parent) {
 		// スナップショットビューにDrawableを設定
 		EventIconImageView iconView = new EventIconImageView(
-				getParentActivity(), mTouchIconView.iconEntity, 0);
+				getParentActivity(), mTouchIconView.iconEntity, EventIconImageView.ParentType.NONE);
 		iconView.setImageDrawable(mTouchIconView.getDrawable());
 
 		// スナップショットビュー追加後、位置調整
@@ -1759,7 +1759,7 @@ CalendarMonthlyPagerAdapter.SelectedDayLateListener {
 				if (mDeleteEventEntity != null) {
 					// Position 0 of the operations list deletes on this thread with the extra flag
 					// set. Other positions go through onDeleteEventDelete.
-					if (mListPos == 0) {
+					if (mListPos == MessageFragmentDialog.ListPos.ONLY_THIS) {
 						showProgressDialog(getParentActivity(), mMsgDeleting);
 						EditEventDetailFragment.deleteEvent(context,
 								mDeleteEventEntity, mDeleteEventEntity, true);

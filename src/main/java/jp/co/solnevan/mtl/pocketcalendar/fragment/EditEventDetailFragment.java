@@ -244,13 +244,14 @@ public class EditEventDetailFragment extends CommonFragment implements MessageFr
 
 		if (activity != null && !activity.isFinishing()) {
 			switch (mDialogId) {
-			// Position 0 is "only this" and position 1 is "all", in the order built at 302 to 305.
+			// Position 0 is "only this" and position 1 is "all", in the order that
+			// createOperationsList builds.
 			case 1006:
 				//繰り返しイベントの編集ONLY 繰り返しイベントの編集ALL
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						saveEvent(getContext(), mOldEventEntity, mEventEntity, false, (position == 0));
+						saveEvent(getContext(), mOldEventEntity, mEventEntity, false, (position == MessageFragmentDialog.ListPos.ONLY_THIS));
 
 					}
 				}, 0);
@@ -383,7 +384,7 @@ public class EditEventDetailFragment extends CommonFragment implements MessageFr
 				public void run() {
 
 					// mListPos 0 means "only this" in the single-choice delete list.
-					deleteEvent(context, mOldEventEntity, mEventEntity, (mListPos == 0));
+					deleteEvent(context, mOldEventEntity, mEventEntity, (mListPos == MessageFragmentDialog.ListPos.ONLY_THIS));
 				}
 			}, 200);
 
@@ -586,7 +587,7 @@ public class EditEventDetailFragment extends CommonFragment implements MessageFr
 
 		ImageButton iconImageView = (ImageButton)view.findViewById(R.id.edit_dialog_icon_button);
 		 if (entity.eventIcon != null) {
-			 iconImageView.setImageDrawable(entity.eventIcon.drawable(getParentActivity(), 3));
+			 iconImageView.setImageDrawable(entity.eventIcon.drawable(getParentActivity(), EventIconEntity.ICON_SIZE_LARGE));
 		 }
 		 iconImageView.setOnClickListener(new View.OnClickListener() {
 			 @Override
@@ -1864,7 +1865,7 @@ public class EditEventDetailFragment extends CommonFragment implements MessageFr
 
 		if(getView()!=null){
 			ImageButton iconImageView = (ImageButton)getView().findViewById(R.id.edit_dialog_icon_button);
-			 iconImageView.setImageDrawable(eventIcon.drawable(getActivity(), 3));
+			 iconImageView.setImageDrawable(eventIcon.drawable(getActivity(), EventIconEntity.ICON_SIZE_LARGE));
 		}
 	}
 

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import jp.co.solnevan.mtl.pocketcalendar.R;
 import jp.co.solnevan.mtl.pocketcalendar.listener.EventModificationListener;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventIconEntity;
 import jp.co.solnevan.mtl.pocketcalendar.util.Exclusive;
 import jp.co.solnevan.mtl.pocketcalendar.util.LocalyticsUtil;
 import jp.co.solnevan.mtl.pocketcalendar.view.BalloonView;
@@ -216,7 +217,7 @@ public class NewEventDialogFragment extends DialogFragment implements SoftwareKe
 
         ImageView imageEventIcon = (ImageView) view.findViewById(R.id.image_event_icon);
         if (mEventEntity.eventIcon != null) {
-            imageEventIcon.setImageDrawable(mEventEntity.eventIcon.drawable(getActivity(), 3));
+            imageEventIcon.setImageDrawable(mEventEntity.eventIcon.drawable(getActivity(), EventIconEntity.ICON_SIZE_LARGE));
         } else {
             imageEventIcon.setVisibility(View.INVISIBLE);
         }

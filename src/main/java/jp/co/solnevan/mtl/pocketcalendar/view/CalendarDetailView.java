@@ -39,6 +39,7 @@ import jp.co.solnevan.mtl.pocketcalendar.model.entity.CalendarEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.ColorEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.DayEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.WeatherEntity;
 import jp.co.solnevan.mtl.pocketcalendar.util.CommonUtil;
 import jp.co.solnevan.mtl.pocketcalendar.util.Exclusive;
 import jp.co.solnevan.mtl.pocketcalendar.util.LocalyticsUtil;
@@ -317,7 +318,7 @@ public class CalendarDetailView extends FrameLayout
         } else if (mDayEntity.hasWeatherInfo()) {
             // 天気情報があったら表示
             imgWeather.setVisibility(VISIBLE);
-            imgWeather.setImageDrawable(mDayEntity.weather.drawable(activity, 3));
+            imgWeather.setImageDrawable(mDayEntity.weather.drawable(activity, WeatherEntity.ICON_SIZE_LARGE));
             degree.setVisibility(VISIBLE);
 
             StringBuilder degreeBuilder = new StringBuilder();

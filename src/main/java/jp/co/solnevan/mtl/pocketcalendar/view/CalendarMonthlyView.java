@@ -32,6 +32,8 @@ import jp.co.solnevan.mtl.pocketcalendar.model.api.CalendarData;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.ColorEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.DayEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventIconEntity;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.WeatherEntity;
 import jp.co.solnevan.mtl.pocketcalendar.util.BackBitmapCache;
 import jp.co.solnevan.mtl.pocketcalendar.util.CommonUtil;
 import jp.co.solnevan.mtl.pocketcalendar.util.DateUtil;
@@ -585,7 +587,7 @@ public class CalendarMonthlyView extends View implements View.OnTouchListener {
 
         //Weatherアイコン表示
         if (dayEntity.hasWeatherInfo() && UserInfoManager.getInstance(getContext()).getDisplayWeather()) {
-            int resId = dayEntity.weather.resourceId(getContext(), 1);
+            int resId = dayEntity.weather.resourceId(getContext(), WeatherEntity.ICON_SIZE_SMALL);
 
             float offsetY = cellTop + mWeatherIconOffsetY;
 
@@ -739,13 +741,13 @@ public class CalendarMonthlyView extends View implements View.OnTouchListener {
                 }
                 // The two checks give the line type: starts and ends on this day is 0, starts here
                 // and continues is 1, neither is 2, and ends here after starting earlier is 3.
-                event.drawLineType = eventStartsToday ? (eventEndsToday ? 0 : 1)
-                        : (eventEndsToday ? 3 : 2);
+                event.drawLineType = eventStartsToday ? (eventEndsToday ? EventEntity.DrawLineType.NONE : EventEntity.DrawLineType.START)
+                        : (eventEndsToday ? EventEntity.DrawLineType.END : EventEntity.DrawLineType.MIDDLE);
                 // An event carried over from an earlier day keeps the row stored in
                 // drawIndexInDailyCell, so its line stays at the same height in every cell it
                 // spans. The list is padded with nulls up to that row; for example, 3 events with
                 // one carried at row 4 grow the list to 5 slots.
-                if ((event.drawLineType == 3 || event.drawLineType == 2)) {
+                if ((event.drawLineType == EventEntity.DrawLineType.END || event.drawLineType == EventEntity.DrawLineType.MIDDLE)) {
                     int addSize = (event.drawIndexInDailyCell + 1) - sortData.size();
                     if (addSize > 0) {
                         for (int i = 0; i < addSize; i++) {
@@ -776,7 +778,7 @@ public class CalendarMonthlyView extends View implements View.OnTouchListener {
             int index = 0;
             for (EventEntity event : dayEntity.events) {
                 if (event != null) {
-                    if (!(event.drawLineType == 3 || event.drawLineType == 2)) {
+                    if (!(event.drawLineType == EventEntity.DrawLineType.END || event.drawLineType == EventEntity.DrawLineType.MIDDLE)) {
                         while (sortData.get(index) != null) {
                             index++;
                             if (index >= sortData.size()) {
@@ -788,7 +790,7 @@ public class CalendarMonthlyView extends View implements View.OnTouchListener {
 
                         // A starting multi-day event records its row here, so the following days
                         // (types 2 and 3) can claim the same row in the first pass.
-                        if (event.drawLineType == 1) {
+                        if (event.drawLineType == EventEntity.DrawLineType.START) {
                             event.drawIndexInDailyCell = index;
                         }
                     }
@@ -892,7 +894,7 @@ public class CalendarMonthlyView extends View implements View.OnTouchListener {
                     showEventIcon = showTitle = false;
                 } else {
                     //連日ラインの表示有無
-                    if (mEvent.drawLineType == 1) { //LineTypeは1: StartDay, 2: InsideDay, 3: EndDay, 0: OnlyOneDay
+                    if (mEvent.drawLineType == EventEntity.DrawLineType.START) { //LineTypeは1: StartDay, 2: InsideDay, 3: EndDay, 0: OnlyOneDay
                         showThroughoutLine = true;
                     }
                     if (mEvent.drawLineType == EventEntity.DrawLineType.MIDDLE || mEvent.drawLineType == EventEntity.DrawLineType.END) {
@@ -942,7 +944,7 @@ public class CalendarMonthlyView extends View implements View.OnTouchListener {
                 float offsetY = cellTop + mEventListOffsetY + (mEventListInterval * i);
 
                 if (showEventIcon) {
-                    int resId = mEvent.eventIcon.resourceId(getContext(), 1);
+                    int resId = mEvent.eventIcon.resourceId(getContext(), EventIconEntity.ICON_SIZE_SMALL);
                     if (mIsAppWidget) {
                         BitmapDrawable bmp = ResDrawableCache.getInstance(getContext()).getWhiteResBitmap(getContext(), resId);
                         bmp.setAlpha(alpha);
@@ -996,8 +998,8 @@ public class CalendarMonthlyView extends View implements View.OnTouchListener {
                     // line that ends here stops one blank width before the right edge. A line
                     // passing through spans the full cell, so neighbouring cells join into one
                     // line.
-                    float startX = mEvent.drawLineType == 1 ? 0 + leftOffset : 0;
-                    float stopX = mEvent.drawLineType == 3 ? cellWidth - 0 - leftOffset : cellWidth;
+                    float startX = mEvent.drawLineType == EventEntity.DrawLineType.START ? 0 + leftOffset : 0;
+                    float stopX = mEvent.drawLineType == EventEntity.DrawLineType.END ? cellWidth - 0 - leftOffset : cellWidth;
 
                     if (mIsAppWidget) {
                         paint.setColor(Color.WHITE);

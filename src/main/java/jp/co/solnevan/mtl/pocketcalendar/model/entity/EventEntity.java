@@ -521,7 +521,7 @@ public class EventEntity implements Serializable {
         original_allDay = null;
         isCopyForRecurrence = false;
         isDummy = false;
-        drawLineType = 0;
+        drawLineType = DrawLineType.NONE;
         drawIndexInDailyCell = 0;
         isTemporary = false;
         eventIcon = null;
