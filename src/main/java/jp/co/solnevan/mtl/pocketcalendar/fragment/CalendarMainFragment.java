@@ -79,6 +79,7 @@ import jp.co.solnevan.mtl.pocketcalendar.model.api.response.RecommendAppDto;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.CalendarEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.DayEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.RecurrenceEntity;
 import jp.co.solnevan.mtl.pocketcalendar.sds.notification.CustomNotificationListener;
 import jp.co.solnevan.mtl.pocketcalendar.task.ApiRequestWeatherTask;
 import jp.co.solnevan.mtl.pocketcalendar.task.BackupImportTask;
@@ -2611,7 +2612,7 @@ CalendarMonthlyPagerAdapter.SelectedDayLateListener {
 					EventEntity eventEntity = (EventEntity) data.getSerializableExtra("EVENT_ENTITY");
 					if ( eventEntity != null) {
 						// 繰り返し設定を外してコピーとして編集画面を開く
-						eventEntity.recurrenceType = 0;
+						eventEntity.recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_NOTHING;
 						eventEntity.isCopyForRecurrence = false;
 						eventEntity.google_event_id = 0;
 						eventEntity.id = 0;
@@ -2670,7 +2671,7 @@ CalendarMonthlyPagerAdapter.SelectedDayLateListener {
 		// A copy gets id 0 and no recurrence, so saving creates a new event.
 		if (isCopy) {
 			eventEntity.id = 0;
-			eventEntity.recurrenceType = 0;
+			eventEntity.recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_NOTHING;
 			eventEntity.recurrenceEndDate = 0;
 		}
 		intent.putExtra("EVENT_ENTITY", eventEntity);

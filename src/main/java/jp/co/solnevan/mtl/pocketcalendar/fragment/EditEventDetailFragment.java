@@ -1053,7 +1053,7 @@ public class EditEventDetailFragment extends CommonFragment implements MessageFr
 
 		// Uses the type at open time. Making a one-off event recurring saves without asking, while
 		// editing or deleting an existing series asks.
-		return mPrevRecurrenceType != 0;
+		return mPrevRecurrenceType != RecurrenceEntity.RECURRENCE_TYPE_NOTHING;
 	}
 
 
@@ -1168,7 +1168,7 @@ public class EditEventDetailFragment extends CommonFragment implements MessageFr
 
 		// oldEventEntity must be non-null here. Only non-recurring, non-detached events are
 		// deleted directly.
-		if (oldEventEntity.recurrenceType == 0 && !oldEventEntity.hasOriginal()) {
+		if (oldEventEntity.recurrenceType == RecurrenceEntity.RECURRENCE_TYPE_NOTHING && !oldEventEntity.hasOriginal()) {
 
 			if (eventEntity.calendar_type == 0 && eventEntity.google_event_id > 0) {
 
@@ -1226,7 +1226,7 @@ public class EditEventDetailFragment extends CommonFragment implements MessageFr
 		EventData eventData = new EventData(context);
 		// Events that are neither recurring nor detached from a series take the simple path.
 		// Everything else goes through setRecurrenceEvent.
-		if (oldEventEntity.recurrenceType == 0 && !oldEventEntity.hasOriginal()) {
+		if (oldEventEntity.recurrenceType == RecurrenceEntity.RECURRENCE_TYPE_NOTHING && !oldEventEntity.hasOriginal()) {
 
 			// カレンダーに同期する場合
 			if (eventEntity.calendar_type == 0) {
@@ -1393,7 +1393,7 @@ public class EditEventDetailFragment extends CommonFragment implements MessageFr
 		// For recurrenceType 1 the expansion stops two days after the latest exception start. For
 		// example, a last exception at T ms gives toMillis = T + 172800000. Other types, or an
 		// empty map, expand up to the maximum range.
-		if (originalEventEntity.recurrenceType == 1) {
+		if (originalEventEntity.recurrenceType == RecurrenceEntity.RECURRENCE_TYPE_EVERY_DAY) {
 			for (String key : thisEventOnlyMap.keySet()) {
 				EventEntity tempThisEvent = thisEventOnlyMap.get(key);
 				if (tempThisEvent.originalStartDate > toMillis) {
@@ -1478,7 +1478,7 @@ public class EditEventDetailFragment extends CommonFragment implements MessageFr
 					// Each exception is stored as a plain non-recurring event with no link to the
 					// series.
 					insertEntity.original_id = null;
-					insertEntity.recurrenceType = 0;
+					insertEntity.recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_NOTHING;
 					insertEntity.recurrenceEndDate = 0;
 					insertEntity.isCopyForRecurrence = false;
 
@@ -1629,7 +1629,7 @@ public class EditEventDetailFragment extends CommonFragment implements MessageFr
 			}
 
 			// 繰り返しが解除された場合
-			if (oldEventEntity.recurrenceType != 0 && eventEntity.recurrenceType == 0) {
+			if (oldEventEntity.recurrenceType != RecurrenceEntity.RECURRENCE_TYPE_NOTHING && eventEntity.recurrenceType == RecurrenceEntity.RECURRENCE_TYPE_NOTHING) {
 				onOriginalDeleted = true;
 			}
 

@@ -28,6 +28,7 @@ import jp.co.solnevan.mtl.pocketcalendar.model.entity.CalendarEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.ColorEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.DayEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.RecurrenceEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.ReminderEntity;
 import jp.co.solnevan.mtl.pocketcalendar.task.RefreshCalendarsTask;
 import jp.co.solnevan.mtl.pocketcalendar.util.CommonUtil;
@@ -404,7 +405,7 @@ public class GoogleCalendarManager {
             recurrenceRule = "";
         }
         int recurrenceEndDate = 0;
-        int recurrenceType = 0;
+        int recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_NOTHING;
         int eventColor = c.getInt(ProjectionPos.EVENT_COLOR);
         // An event colour of 0 means unset, so the calendar's colour is used.
         eventColor = eventColor != 0 ? eventColor : titleColor; //0(未設定)の場合はカレンダーの色
@@ -863,7 +864,7 @@ public class GoogleCalendarManager {
         // Recurring rows are written with a null DTEND and a DURATION, while single rows get a
         // DTEND and a null DURATION. The calendar provider expects this pairing, and the duration
         // below depends on it.
-        if (eventEntity.recurrenceType != 0) {
+        if (eventEntity.recurrenceType != RecurrenceEntity.RECURRENCE_TYPE_NOTHING) {
             values.putNull(CalendarContract.Events.DTEND);
         } else {
             values.put(CalendarContract.Events.DTEND, dtend);
@@ -882,7 +883,7 @@ public class GoogleCalendarManager {
         }
         values.put(CalendarContract.Events.EVENT_TIMEZONE, eventEntity.timeZone);
 
-        if (eventEntity.recurrenceType != 0) {
+        if (eventEntity.recurrenceType != RecurrenceEntity.RECURRENCE_TYPE_NOTHING) {
             // The duration is the span of one occurrence in seconds. For example, 10:00 to 11:30
             // gives 5400, which is written as "PT1H30M".
             int duration = (int) ((dtend - dtstart) / 1000);

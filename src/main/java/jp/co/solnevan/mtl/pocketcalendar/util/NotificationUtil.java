@@ -21,6 +21,7 @@ import jp.co.solnevan.mtl.pocketcalendar.manager.UserInfoManager;
 import jp.co.solnevan.mtl.pocketcalendar.model.api.CalendarListData;
 import jp.co.solnevan.mtl.pocketcalendar.model.api.EventData;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.RecurrenceEntity;
 import jp.co.solnevan.mtl.pocketcalendar.service.OnBootService;
 
 /**
@@ -395,7 +396,7 @@ public class NotificationUtil extends BroadcastReceiver {
 
             EventEntity tempEventEntity;
 
-            if(eventEntity.recurrenceType == 0){
+            if(eventEntity.recurrenceType == RecurrenceEntity.RECURRENCE_TYPE_NOTHING){
 
                 if(eventEntity.getNotificationTimeInMillis() > currentTimeInMillis) {
                     tempEventEntity = eventEntity;

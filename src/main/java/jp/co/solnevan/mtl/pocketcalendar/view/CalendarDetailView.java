@@ -39,6 +39,7 @@ import jp.co.solnevan.mtl.pocketcalendar.model.entity.CalendarEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.ColorEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.DayEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.RecurrenceEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.WeatherEntity;
 import jp.co.solnevan.mtl.pocketcalendar.util.CommonUtil;
 import jp.co.solnevan.mtl.pocketcalendar.util.Exclusive;
@@ -502,7 +503,7 @@ public class CalendarDetailView extends FrameLayout
             mFragment.setDeleteEvent(eventEntity);
 
             // Non-recurring events use dialog 1005, recurring ones use 1007.
-            if(eventEntity.recurrenceType == 0){
+            if(eventEntity.recurrenceType == RecurrenceEntity.RECURRENCE_TYPE_NOTHING){
                 EditEventDetailFragment.showFragmentDialog(mFragment, 1005, mFragment);
             }else{
                 EditEventDetailFragment.showFragmentDialog(mFragment, 1007, mFragment);

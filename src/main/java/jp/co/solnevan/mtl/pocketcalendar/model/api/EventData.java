@@ -31,6 +31,7 @@ import jp.co.solnevan.mtl.pocketcalendar.model.entity.CalendarEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.ColorEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.DayEntity;
 import jp.co.solnevan.mtl.pocketcalendar.model.entity.EventEntity;
+import jp.co.solnevan.mtl.pocketcalendar.model.entity.RecurrenceEntity;
 import jp.co.solnevan.mtl.pocketcalendar.util.CommonUtil;
 import jp.co.solnevan.mtl.pocketcalendar.util.DateUtil;
 import jp.co.solnevan.mtl.pocketcalendar.util.NotificationUtil;
@@ -409,7 +410,7 @@ public class EventData {
 
 	    // Recurring rows stored without a rule string get one built from their other recurrence
 	    // fields.
-	    if (eventEntity.recurrenceType != 0 && TextUtils.isEmpty(eventEntity.recurrenceRule)) {
+	    if (eventEntity.recurrenceType != RecurrenceEntity.RECURRENCE_TYPE_NOTHING && TextUtils.isEmpty(eventEntity.recurrenceRule)) {
 		    eventEntity.updateRecurrenceRuleString();
 	    }
 

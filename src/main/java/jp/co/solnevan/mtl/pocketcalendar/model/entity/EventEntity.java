@@ -170,7 +170,7 @@ public class EventEntity implements Serializable {
         location = "";
         notes = "";
         alarmType = 0;
-        recurrenceType = 0;
+        recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_NOTHING;
         recurrenceEndDate = 0;
         recurrenceExceptions = "";
         recurrenceExceptionRule = "";
@@ -225,7 +225,7 @@ public class EventEntity implements Serializable {
     private void setup() {
         recurrenceRuleMap = getRuleHashMapFromString(recurrenceRule);
         recurrenceExceptionRuleMap = getRuleHashMapFromString(recurrenceExceptionRule);
-        if (recurrenceType == 0) {
+        if (recurrenceType == RecurrenceEntity.RECURRENCE_TYPE_NOTHING) {
             recurrenceType = getRecurrenceTypeFromRule();
         }
         if (recurrenceEndDate == 0) {
@@ -503,7 +503,7 @@ public class EventEntity implements Serializable {
         timeZone = null;
         notes = null;
         alarmType = 0;
-        recurrenceType = 0;
+        recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_NOTHING;
         recurrenceEndDate = 0;
         recurrenceExceptions = null;
         recurrenceExceptionRule = null;
@@ -615,14 +615,14 @@ public class EventEntity implements Serializable {
      * Derives the recurrence type from the rule strings; 6 means a custom rule.
      */
     private int getRecurrenceTypeFromRule() {
-        int recurrenceType = 0;
+        int recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_NOTHING;
         if (TextUtils.isEmpty(recurrenceExceptions)
                 && TextUtils.isEmpty(recurrenceExceptionRule)
                 && TextUtils.isEmpty(recurrenceDates)
                 && TextUtils.isEmpty(recurrenceRule)) {
-            recurrenceType = 0;
+            recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_NOTHING;
         } else {
-            recurrenceType = 6;
+            recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_CUSTOM;
             if (TextUtils.isEmpty(recurrenceExceptionRule) && TextUtils.isEmpty(recurrenceDates)) {
                 HashMap<String, String> rrMap = recurrenceRuleMap;
                 String freq = rrMap.get("FREQ");
@@ -678,38 +678,38 @@ public class EventEntity implements Serializable {
                             if (freq.equals("DAILY")) {
                                 // DAILY with any interval other than 1, 7 or 14 stays 6.
                                 if (interval.equals("1")) {
-                                    recurrenceType = 1;
+                                    recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_EVERY_DAY;
                                 } else if (interval.equals("7")) {
                                     // FREQ=DAILY;INTERVAL=7
-                                    recurrenceType = 2;
+                                    recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_EVERY_WEEK;
                                 } else if (interval.equals("14")) {
                                     // FREQ=DAILY;INTERVAL=14
-                                    recurrenceType = 3;
+                                    recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_EVERY_2_WEEK;
                                 }
                             } else if (freq.equals("WEEKLY")) {
                                 if (weekDayOnBydayFormat == 7) {
                                     if (interval.equals("1")) {
                                         // FREQ=WEEKLY;INTERVAL=1;WKST=SU;BYDAY=MO,TU,WE,TH,FR,SA,SU
-                                        recurrenceType = 1;
+                                        recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_EVERY_DAY;
                                     }
                                 } else {
                                     // A single BYDAY, or none, is not compared with the start's
                                     // weekday.
                                     if (interval.equals("1")) {
-                                        recurrenceType = 2;
+                                        recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_EVERY_WEEK;
                                     } else if (interval.equals("2")) {
-                                        recurrenceType = 3;
+                                        recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_EVERY_2_WEEK;
                                     }
                                 }
                             } else if (freq.equals("MONTHLY")) {
                                 // MONTHLY and YEARLY map only with interval 1. BYMONTH has already
                                 // been excluded above.
                                 if (interval.equals("1")) {
-                                    recurrenceType = 4;
+                                    recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_EVERY_MONTH;
                                 }
                             } else if (freq.equals("YEARLY")) {
                                 if (interval.equals("1")) {
-                                    recurrenceType = 5;
+                                    recurrenceType = RecurrenceEntity.RECURRENCE_TYPE_EVERY_YEAR;
                                 }
                             }
                         }
@@ -890,7 +890,7 @@ public class EventEntity implements Serializable {
         ArrayList<EventEntity> eventList = new ArrayList<EventEntity>();
         eventList.add(this);
 
-        if (isCopyForRecurrence || recurrenceType == 0) return eventList;
+        if (isCopyForRecurrence || recurrenceType == RecurrenceEntity.RECURRENCE_TYPE_NOTHING) return eventList;
 
         // An event whose recurrence ended before the range, or that starts after it, contributes
         // only itself.
@@ -903,7 +903,7 @@ public class EventEntity implements Serializable {
         Calendar startDateCal = startDateCalendar();
         long startDateLong = startDateCal.getTimeInMillis();
         long expandStart = startDateLong;
-        if(recurrenceType == 1) {
+        if(recurrenceType == RecurrenceEntity.RECURRENCE_TYPE_EVERY_DAY) {
             // daily events: only expand from shortly before the range so multi-day instances are still caught
             expandStart = firstDayMillis - (mDiffDays + 1) * 24 * 60 * 60 * 1000L;
             if(expandStart < 0) expandStart = 0;
@@ -1091,10 +1091,10 @@ public class EventEntity implements Serializable {
      * Type 0 clears the rule; other types rebuild it from recurrenceType and recurrenceEndDate.
      */
     public void updateRecurrenceRuleString() {
-        if(recurrenceType == 6) {   // custom rule
+        if(recurrenceType == RecurrenceEntity.RECURRENCE_TYPE_CUSTOM) {   // custom rule
             updateRecurrenceCustomRuleString();
         }
-        else if(recurrenceType == 0) {
+        else if(recurrenceType == RecurrenceEntity.RECURRENCE_TYPE_NOTHING) {
             recurrenceRule = null;
         }
         else {
@@ -1146,22 +1146,22 @@ public class EventEntity implements Serializable {
     public void updateRecurrenceNormalRuleString() {
         String rule = "";
         switch(recurrenceType) {
-            case 0:
+            case RecurrenceEntity.RECURRENCE_TYPE_NOTHING:
                 break;
-            case 1:
+            case RecurrenceEntity.RECURRENCE_TYPE_EVERY_DAY:
                 rule = "FREQ=DAILY;INTERVAL=1";
                 break;
-            case 2:
+            case RecurrenceEntity.RECURRENCE_TYPE_EVERY_WEEK:
                 // The weekday is taken in the default zone; a start on a Wednesday gives BYDAY=WE.
                 rule = "FREQ=WEEKLY;WKST=SU;BYDAY=" + getStartDateWeekDayString();
                 break;
-            case 3:
+            case RecurrenceEntity.RECURRENCE_TYPE_EVERY_2_WEEK:
                 rule = "FREQ=WEEKLY;INTERVAL=2";
                 break;
-            case 4:
+            case RecurrenceEntity.RECURRENCE_TYPE_EVERY_MONTH:
                 rule = "FREQ=MONTHLY;INTERVAL=1";
                 break;
-            case 5:
+            case RecurrenceEntity.RECURRENCE_TYPE_EVERY_YEAR:
                 rule = "FREQ=YEARLY;INTERVAL=1";
                 break;
             default:
@@ -1278,7 +1278,7 @@ public class EventEntity implements Serializable {
      */
     public EventEntity getNextNotificationRecurrenceEventEntity(Context context, long displayStartLong) {
         EventEntity expandEventEntity = null;
-        if(recurrenceType == 0) {
+        if(recurrenceType == RecurrenceEntity.RECURRENCE_TYPE_NOTHING) {
             return expandEventEntity;
         }
 
