@@ -94,18 +94,18 @@ public class SettingFirstCalendarAdapter extends BaseAdapter {
 			if(position == 0){
 				object = null;
 			}else{
-				object = (ColorEntity) mColorItem.get(position - 1);
+				object = mColorItem.get(position - 1);
 			}
 		} else {
 			if(position == 0){
 				object = null;
 			}else if (mCalendarItemList.size() >= position) {
-				object = (CalendarEntity) mCalendarItemList.get(position - 1);
+				object = mCalendarItemList.get(position - 1);
 			} else if (mCalendarItemList.size() + 1 == position) {
 				object = null;
 			} else {
 				// Minus the calendars and both titles; with 3 calendars, position 5 is color 0.
-				object = (ColorEntity) mColorItem.get(position
+				object = mColorItem.get(position
 						- mCalendarItemList.size() - 2);
 			}
 		}

@@ -811,14 +811,14 @@ public class EditEventDetailFragment extends CommonFragment implements MessageFr
 						Calendar c = new GregorianCalendar();
 
 						// All-day runs from the start of the first day to the end of the last day.
-						// Timed events are rebuilt at the current hour of day, with the end 3600 s
-						// (one hour) later.
+						// Timed events are rebuilt at the current hour of day, with the end the
+						// default period (one hour) later.
 						if (entity.allDay) {
 							entity.startDate = (int) (dayFrom.getCalendar().getTimeInMillis() / 1000L);
 							entity.endDate = (int) (dayUntil.getEndOfDayCalendar().getTimeInMillis() / 1000L);
 						} else {
 							entity.startDate = (int) (dayFrom.getCalendar(c.get(Calendar.HOUR_OF_DAY)).getTimeInMillis() / 1000L);
-							entity.endDate = (int) (dayUntil.getCalendar(c.get(Calendar.HOUR_OF_DAY)).getTimeInMillis() / 1000L) + 3600;
+							entity.endDate = (int) (dayUntil.getCalendar(c.get(Calendar.HOUR_OF_DAY)).getTimeInMillis() / 1000L) + EventEntity.DEFAULT_EVENT_PERIOD;
 						}
 
 						dateFromButton.setText(entity.startDateString(getParentActivity()));

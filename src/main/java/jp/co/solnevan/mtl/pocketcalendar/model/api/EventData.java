@@ -1107,7 +1107,7 @@ public class EventData {
 	 */
 	public void updateEventDataIds(String whereCalIdStr) {
 		if (!TextUtils.isEmpty(whereCalIdStr) && CommonUtil.hasCalendarPermissions(mContext)) {
-			String _SYNC_ID_COL_NAME = GoogleCalendarManager.TBL_PROJECTION[15];
+			String _SYNC_ID_COL_NAME = GoogleCalendarManager.TBL_PROJECTION[GoogleCalendarManager.ProjectionPos._SYNC_ID];
 			StringBuilder where = new StringBuilder();
 			where
 					.append("((")
@@ -1131,9 +1131,9 @@ public class EventData {
 						null);
 				if (cursorGoogleEvent != null && cursorGoogleEvent.moveToFirst()) {
 					do {
-						int googleEventId = cursorGoogleEvent.getInt(0);
-						int calendarId = cursorGoogleEvent.getInt(8);
-						String googleEventSyncId = cursorGoogleEvent.getString(15);
+						int googleEventId = cursorGoogleEvent.getInt(GoogleCalendarManager.ProjectionPos._ID);
+						int calendarId = cursorGoogleEvent.getInt(GoogleCalendarManager.ProjectionPos.CALENDAR_ID);
+						String googleEventSyncId = cursorGoogleEvent.getString(GoogleCalendarManager.ProjectionPos._SYNC_ID);
 
 						final String googleCalName = getCalendarName(calendarId);
 						if (!TextUtils.isEmpty(googleCalName)) {
@@ -1236,7 +1236,7 @@ public class EventData {
 			String whereCalIdStr = CalendarData.getCalendarIdsWhereStr(mContext, "calendar_id");
 
 			if (!TextUtils.isEmpty(whereCalIdStr)) {
-				String _SYNC_ID_COL_NAME = GoogleCalendarManager.TBL_PROJECTION[15];
+				String _SYNC_ID_COL_NAME = GoogleCalendarManager.TBL_PROJECTION[GoogleCalendarManager.ProjectionPos._SYNC_ID];
 
 				StringBuilder where = new StringBuilder();
 				where
