@@ -130,11 +130,10 @@ public class AsatokeiLocationManager implements GoogleApiClient.ConnectionCallba
             }
 
             updateCount = 0;
-            currentTime = 0L;
         } else {
-            currentTime = 0L;
             mLocationClient.connect();
         }
+        currentTime = 0L;
 
 
         // Daemon timer, so it does not keep the process alive. It runs on both paths as the
