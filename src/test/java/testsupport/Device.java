@@ -43,6 +43,7 @@ public final class Device {
 		{ "util.LocalyticsUtil", "localyticsSession" },
 		{ "util.Exclusive", "mOnClickExclusiveMainFlag", "mOnClickExclusiveDialogFlag", "mOnClickExclusiveDrawerFlag", "mOnClickExclusiveSupportFlag", "mOnClickExclusiveBackupFlag" },
 		{ "receiver.CloseSystemDialogsReceiver", "mIsShowPasscode", "mIsOtherAppsAndWaitEnd", "mIsStartingPasscode", "mIsCreatedPasscode", "mCloseSystemDialog" },
+		{ "fragment.MessageFragmentDialog", "mListener" },
 		{ "sds.notification.CustomNotificationListener", "mAppVersion", "mFragmentManager", "mListener" },
 		{ "appwidget.AppWidgetProvider4x1OneWeek", "mScreenOnReceiver", "mScreenOffReceiver", "mConfigurationChangedReceiver" },
 		{ "appwidget.AppWidgetProvider4x2TwoWeeks", "mScreenOnReceiver", "mScreenOffReceiver", "mConfigurationChangedReceiver" },

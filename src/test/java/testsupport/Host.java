@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
@@ -74,6 +75,19 @@ public final class Host extends ExternalResource {
 	/** The user leaves the screen (another app or screen on top), then comes back to it. */
 	public void comeBackTo(Activity screen) {
 		mScreens.get(screen).pause().stop().restart().start().resume();
+	}
+
+	/**
+	 * The system ends the app's process while the screen is in the background; the user comes
+	 * back and the screen is made again, in a new process, from the state it saved.
+	 */
+	public Activity restoreInNewProcess(Activity screen) {
+		final Bundle saved = new Bundle();
+		mScreens.remove(screen).pause().stop().saveInstanceState(saved).destroy();
+		Device.newProcessInJapan();
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(saved);
+		mScreens.put(controller.get(), controller);
+		return controller.get();
 	}
 
 	/**

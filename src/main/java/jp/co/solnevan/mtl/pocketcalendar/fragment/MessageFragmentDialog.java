@@ -147,8 +147,9 @@ public class MessageFragmentDialog extends DialogFragment {
         mNeutralBtnView = (Button)dialog.findViewById(R.id.message_dialog_neutralbtn_view);
 
         titleView.setText(titleTxt);
-        // The list path requires the chosen layout to hold the shadow, divider and list views, and
-        // it requires mListener to be set already, because each of these is used without a check.
+        // The list path requires the chosen layout to hold the shadow, divider and list views,
+        // because each of these is used without a check. A dialog restored in a new process has no
+        // listener, so its list stays empty.
         if(isList) {
             messageView.setVisibility(View.GONE);
             parentView.setVisibility(View.VISIBLE);
@@ -163,7 +164,9 @@ public class MessageFragmentDialog extends DialogFragment {
                 dividerBottomView.setVisibility(View.VISIBLE);
             }
             ListView listView = (ListView)dialog.findViewById(R.id.event_operations_listview);
-            mListener.createEventOperationsList(dialogId, listView);
+            if (mListener != null) {
+                mListener.createEventOperationsList(dialogId, listView);
+            }
         } else {
             // In the plain message path, an empty or null message hides the message view instead
             // of showing blank space.

@@ -97,4 +97,17 @@ public class DayListDeleteTest {
 		assertEquals(Collections.emptyList(), MonthScreen.eventsOn(calendar, 17));
 		assertEquals(Arrays.asList("Standup"), MonthScreen.eventsOn(calendar, 3));
 	}
+
+	@Test
+	public void theSeriesChoiceDialogComesBackWhenTheAppIsRestoredInANewProcess() throws Exception {
+		final Calendar now = Calendar.getInstance();
+		Device.providerEvent(mHost.app, "Standup", Device.millis(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, 3, 9, 0), "P3600S", "FREQ=WEEKLY", null);
+		MonthScreen.syncTheCalendar(mHost.app);
+		final Activity calendar = MonthScreen.open(mHost);
+		MonthScreen.tapDay(calendar, 10);
+		MonthScreen.pressRow(calendar, "Standup", true);
+
+		mHost.restoreInNewProcess(calendar);
+		assertEquals(calendar.getString(R.string.label_dialog_title_delete_event), Screens.dialogTitle());
+	}
 }
