@@ -35,6 +35,8 @@ public final class SdsServer {
 	public final List<Map<String, String>> opinions = new CopyOnWriteArrayList<Map<String, String>>();
 	public final List<Map<String, String>> reports = new CopyOnWriteArrayList<Map<String, String>>();
 	public final AtomicInteger applicationRequests = new AtomicInteger();
+	/** The status the server answers kept feedback and reports with. */
+	public volatile String keptStatus = "OK";
 
 	private SdsServer() throws IOException {
 		mServer = bind(PORT);
@@ -67,11 +69,15 @@ public final class SdsServer {
 	}
 
 	private static String results(int returned, String rest) {
-		return "{\"results\":{\"api_version\":\"1.0\",\"results_available\":" + returned + ",\"results_returned\":" + returned
-				+ ",\"results_start\":1,\"status\":\"OK\",\"message\":null" + rest + "}}";
+		return results(returned, "OK", rest);
 	}
 
-	private static final class Keeper implements HttpHandler {
+	private static String results(int returned, String status, String rest) {
+		return "{\"results\":{\"api_version\":\"1.0\",\"results_available\":" + returned + ",\"results_returned\":" + returned
+				+ ",\"results_start\":1,\"status\":\"" + status + "\",\"message\":null" + rest + "}}";
+	}
+
+	private final class Keeper implements HttpHandler {
 		private final List<Map<String, String>> mKept;
 
 		Keeper(List<Map<String, String>> kept) {
@@ -87,7 +93,7 @@ public final class SdsServer {
 				body.write(buf, 0, n);
 			}
 			mKept.add(parseForm(body.toString("UTF-8")));
-			reply(exchange, results(1, ""));
+			reply(exchange, results(1, keptStatus, ""));
 		}
 	}
 

@@ -25,6 +25,11 @@ import calvizo.sds.util.FeedbackUtil;
 import calvizo.sds.util.NotificationUtil;
 import calvizo.sds.util.NotificationUtil.AppNotificationInfo;
 import calvizo.sds.util.NotificationUtil.AppVersionInfo;
+import calvizo.sds.ws.callback.feedback.FeedbackCallback;
+import calvizo.sds.ws.callback.feedback.FeedbackParser;
+import calvizo.sds.ws.dto.feedback.FeedbackRequestDto;
+import calvizo.sds.ws.dto.feedback.FeedbackResponseDto;
+import calvizo.sds.ws.task.feedback.FeedbackSendingTask;
 import hosts.SdsServer;
 import testsupport.Waits;
 
@@ -106,6 +111,33 @@ public class SdsLibraryTest {
 		assertEquals("8", mServer.opinions.get(1).get("rate"));
 		assertEquals(mApp.getPackageName(), mServer.opinions.get(1).get("appIdText"));
 		assertFalse(kept.exists());
+	}
+
+	@Test
+	public void feedbackTheServerAnswersWithAStatusOtherThanOkIsAnError() throws Exception {
+		mServer = SdsServer.start();
+		mServer.keptStatus = "NG";
+		final String url = "http://127.0.0.1:" + SdsServer.PORT + "/sds-api/opinion/";
+		final FeedbackRequestDto request = new FeedbackRequestDto("refused", null, null);
+		request.addSystemValues("key", mApp.getPackageName(), "1.0", "device", "15", "phone", "model");
+		final List<Object> answers = new ArrayList<Object>();
+		new FeedbackSendingTask(new FeedbackCallback(mApp, null, request, new ArrayList<FeedbackRequestDto>(), url) {
+			@Override
+			public void onSuccess(FeedbackResponseDto result) {
+				answers.add(result);
+			}
+
+			@Override
+			public void onError(int errorCode) {
+				answers.add(errorCode);
+			}
+		}, new FeedbackParser()).addParams(request.toParam()).execute(url);
+		Waits.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !answers.isEmpty();
+			}
+		});
+		assertEquals(FeedbackParser.ERROR_API, answers.get(0));
 	}
 
 	@Test

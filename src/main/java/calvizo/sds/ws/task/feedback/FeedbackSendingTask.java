@@ -93,8 +93,8 @@ public class FeedbackSendingTask extends AsyncTask<String, Void, FeedbackRespons
 		// therefore ends up as ERROR_NETWORK (-101).
 		if (TextUtils.isEmpty(result))
 			mErrorCode = ERROR_NETWORK;
-		// The task always returns null, so onSuccess receives null.
-		return null;
+		// The parser reads the reply, and its error code decides between onSuccess and onError.
+		return mParser.parse(result);
 	}
 
 	/*
