@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +108,30 @@ public class ApiClientsTest {
 		assertEquals(2, found.itemList.size());
 		assertEquals("大阪", found.itemList.get(0).name);
 		assertEquals("堺", found.itemList.get(1).name);
+	}
+
+	private static <T extends Parcelable> T throughAParcel(T request, Parcelable.Creator<T> creator) {
+		final Parcel parcel = Parcel.obtain();
+		request.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return creator.createFromParcel(parcel);
+	}
+
+	@Test
+	public void areaRequestsKeepTheirKeyThroughAParcel() {
+		final ApiRequestLocationByGpsDto byPosition = new ApiRequestLocationByGpsDto();
+		byPosition.key = "key1";
+		byPosition.lat = "35.68";
+		final ApiRequestLocationByGpsDto position = throughAParcel(byPosition, ApiRequestLocationByGpsDto.CREATOR);
+		assertEquals("key1", position.key);
+		assertEquals("35.68", position.lat);
+
+		final ApiRequestLocationByPrefDto byPrefecture = new ApiRequestLocationByPrefDto();
+		byPrefecture.key = "key2";
+		byPrefecture.pref = "27";
+		final ApiRequestLocationByPrefDto prefecture = throughAParcel(byPrefecture, ApiRequestLocationByPrefDto.CREATOR);
+		assertEquals("key2", prefecture.key);
+		assertEquals("27", prefecture.pref);
 	}
 
 	private WeatherEntity todaysWeather() {

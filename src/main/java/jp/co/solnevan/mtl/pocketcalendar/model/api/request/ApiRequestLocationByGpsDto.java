@@ -33,6 +33,7 @@ public class ApiRequestLocationByGpsDto extends ApiRequestDto implements Parcela
 	 * Reads in the order writeToParcel writes, so the two must change together.
 	 */
 	public ApiRequestLocationByGpsDto(Parcel parcel) {
+		super(parcel);
 		lat = parcel.readString();
 		lon = parcel.readString();
 		count = parcel.readString();
@@ -45,6 +46,7 @@ public class ApiRequestLocationByGpsDto extends ApiRequestDto implements Parcela
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
 		dest.writeString(lat);
 		dest.writeString(lon);
 		dest.writeString(count);

@@ -28,6 +28,7 @@ public class ApiRequestLocationByPrefDto extends ApiRequestDto implements Parcel
 	}
 
 	public ApiRequestLocationByPrefDto(Parcel parcel) {
+		super(parcel);
 		pref = parcel.readString();
 	}
 
@@ -38,6 +39,7 @@ public class ApiRequestLocationByPrefDto extends ApiRequestDto implements Parcel
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
 		dest.writeString(pref);
 	}
 }
