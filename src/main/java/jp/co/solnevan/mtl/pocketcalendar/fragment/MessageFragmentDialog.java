@@ -109,11 +109,12 @@ public class MessageFragmentDialog extends DialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only the UP event is acted on. Returning true there keeps the back press from
-                // closing the dialog. Otherwise onCancel is reported and false lets normal back
-                // handling cancel the dialog.
+                // closing the dialog, when back cancel is off or the dialog isn't cancelable.
+                // Otherwise onCancel is reported and false lets normal back handling cancel the
+                // dialog.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        if (!mCanceledBack) {
+                        if (!mCanceledBack || !isCancelable()) {
                             return true;
                         } else {
                             if (mListener != null) {

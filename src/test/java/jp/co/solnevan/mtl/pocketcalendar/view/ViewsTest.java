@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -189,7 +190,7 @@ public class ViewsTest {
 		args.putString(MessageFragmentDialog.BundleKey.KEY_MESSAGE, "Delete this event?");
 		args.putString(MessageFragmentDialog.BundleKey.KEY_POSI_TEXT, "OK");
 		args.putInt(MessageFragmentDialog.BundleKey.KEY_BUTTONS, 2);
-		final MessageFragmentDialog dialog = MessageFragmentDialog.show(activity.getSupportFragmentManager(), args, new MessageFragmentDialog.onClickDialogButtonListener() {
+		final MessageFragmentDialog.onClickDialogButtonListener listener = new MessageFragmentDialog.onClickDialogButtonListener() {
 			public void onClickPositiveButton(int dialogId) {
 				clicks.add("positive " + dialogId);
 			}
@@ -202,12 +203,14 @@ public class ViewsTest {
 			}
 
 			public void onCancel(int dialogId) {
+				clicks.add("cancel " + dialogId);
 			}
 
 			public ListView createEventOperationsList(int dialogId, ListView listView) {
 				return listView;
 			}
-		});
+		};
+		final MessageFragmentDialog dialog = MessageFragmentDialog.show(activity.getSupportFragmentManager(), args, listener);
 		ShadowLooper.idleMainLooper();
 		final android.app.Dialog shown = dialog.getDialog();
 		assertEquals("Delete", ((TextView) shown.findViewById(R.id.message_dialog_title_view)).getText().toString());
@@ -217,6 +220,15 @@ public class ViewsTest {
 
 		shown.findViewById(R.id.message_dialog_posibtn_view).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("[positive 1005]", clicks.toString());
+
+		// One that can't be cancelled stays open on the back key, and reports no cancel.
+		args.putBoolean(MessageFragmentDialog.BundleKey.KEY_CANCELABLE, false);
+		final android.app.Dialog fixed = MessageFragmentDialog.show(activity.getSupportFragmentManager(), args, listener).getDialog();
+		fixed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		fixed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+		assertTrue(fixed.isShowing());
 		assertEquals("[positive 1005]", clicks.toString());
 	}
 }
