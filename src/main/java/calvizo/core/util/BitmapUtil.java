@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -314,10 +315,16 @@ public class BitmapUtil {
             Bitmap bitmap = null;
             try {
                 BitmapFactory.Options option = new BitmapFactory.Options();
-                option.outWidth = width;
-                option.outHeight = height;
+                // The stream is read twice, so what the size pass reads is kept for the reset.
+                BufferedInputStream buffered = new BufferedInputStream(stream);
+                buffered.mark(Integer.MAX_VALUE);
+                option.inJustDecodeBounds = true;
+                BitmapFactory.decodeStream(buffered, null, option);
+                option.inSampleSize = calcSampleSize(option, width, height);
+                option.inJustDecodeBounds = false;
+                buffered.reset();
                 // The null second argument means no padding rectangle is wanted.
-                bitmap = BitmapFactory.decodeStream(stream, null, option);
+                bitmap = BitmapFactory.decodeStream(buffered, null, option);
             } catch (Throwable ignoreError) {
             }
             return bitmap;
